@@ -1,0 +1,24 @@
+package com.firebase.jobdispatcher;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for Firebase JobDispatcher's job parameters: the tag and extras of the job being run.
+ */
+public class JobParameters {
+    private final String tag;
+    private final Bundle extras;
+
+    JobParameters(String tag, Bundle extras) {
+        this.tag = tag;
+        this.extras = extras;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+}
