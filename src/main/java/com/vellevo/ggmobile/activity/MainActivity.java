@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
 
         bottomNavigation.setTitleTypeface(typeface);
         bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
-        bottomNavigation.setTitleTextSizeInSp(ICON_SIZE);
+        bottomNavigation.setTitleTextSizeInSp(ICON_SIZE, ICON_SIZE);
         bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.bottom_bar_color));
     }
 
