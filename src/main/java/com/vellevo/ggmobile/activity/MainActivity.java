@@ -849,9 +849,9 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         int notificationCount = 0;
 
         SharedPreferences.Editor editor = settings.edit();
-        // Runs on every call and writes all 11 read flags for this email as unread. Messages 2 and
+        // The first call writes all 11 read flags for this email as unread. Messages 2 and
         // 5 are written as read when the stories URL is empty, so they never add to the badge.
-        for (int i=0; i<11; i++) {
+        for (int i=0; i<11 && !settings.contains(unreadMessageKey + i); i++) {
             if (i != 2 && i != 5 || !config.getConf().getUrlStories().equals("")) {
                 editor.putBoolean(unreadMessageKey+ i, true);
             } else {

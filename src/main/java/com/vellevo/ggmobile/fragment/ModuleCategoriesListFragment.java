@@ -24,6 +24,7 @@ import com.vellevo.ggmobile.activity.ModuleListActivity;
 import com.vellevo.ggmobile.adapter.GrammarAndVocabularyAdapter;
 import com.vellevo.ggmobile.api.API;
 import com.vellevo.ggmobile.api.RequestBuilder;
+import com.vellevo.ggmobile.api.VolleyListener;
 import com.vellevo.ggmobile.module.ModuleCategory;
 import com.vellevo.ggmobile.utils.DialogUtils;
 import com.vellevo.ggmobile.utils.Utils;
@@ -219,7 +220,7 @@ public class ModuleCategoriesListFragment extends GenericVolleyFragment<List<Mod
 
     private void loadGrammarModules() {
         final RequestQueue requestQueue = API.getRequestQueue();
-        final Response.Listener<List<ModuleCategory>> requestListener = getRequestListener();
+        final VolleyListener<List<ModuleCategory>> requestListener = getRequestListener();
         // Uses the grammar workbook. The result reaches onRequestResponse through
         // getRequestListener().
         final Request moduleListPostRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookGrammar());
@@ -228,7 +229,7 @@ public class ModuleCategoriesListFragment extends GenericVolleyFragment<List<Mod
 
     private void loadVocabModules() {
         final RequestQueue requestQueue = API.getRequestQueue();
-        final Response.Listener<List<ModuleCategory>> requestListener = getRequestListener();
+        final VolleyListener<List<ModuleCategory>> requestListener = getRequestListener();
         // Uses the vocabulary workbook. Its response is told apart from grammar's only by
         // firstResponseArrived.
         final Request moduleListPostRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookVocab());

@@ -133,7 +133,7 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
     }
 
     public void requestDiplomas() {
-        RequestBuilder<Diploma, Diploma> requestBuilder = new RequestBuilder<Diploma, Diploma>(Diploma.class);
+        RequestBuilder<Diploma> requestBuilder = new RequestBuilder<Diploma>(Diploma.class);
         requestBuilder.setUrl(config.getPortfolioAndDiploma());
         requestBuilder.setVolleyListener(getRequestListener());
         API.getRequestQueue().add(requestBuilder.buildGET());
@@ -250,8 +250,6 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
                 URL url = new URL(mUrl);
 
-                // The file is only downloaded below API 23
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Notification.Builder builder = new Notification.Builder(getContext());
                     builder.setContentTitle(mType)
                             .setContentText(getString(R.string.download_pending))
@@ -343,7 +341,6 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
                             manager.notify(10, builder.build());
                         }
                     });
-                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Clearing task prevents onDestroy from posting a second failure notification.

@@ -1,0 +1,112 @@
+package com.vellevo.ggmobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+import com.vellevo.ggmobile.module.Login;
+import com.vellevo.stub.ApiServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the tests share: the API replacement (one per run, on the port of the app's domain
+ * setting), waiting for Volley's answers on the main looper, starting activities as Android does,
+ * and a signed-in user.
+ */
+final class Harness {
+
+    private static ApiServer server;
+
+    private Harness() {
+    }
+
+    static synchronized ApiServer server() {
+        if (server == null) {
+            try {
+                server = new ApiServer(ApiServer.port("src/main/assets/global.properties"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.start();
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; Volley delivers its answers there. */
+    static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out");
+            // Delayed work (polls, retries) runs as the clock moves on, faster than real time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static <T extends Activity> T launch(Class<T> activity) {
+        return launch(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    /** Like Android, an activity that finishes in onCreate is not started nor resumed. */
+    static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
+        if (!controller.get().isFinishing())
+            controller.start().postCreate(null).resume().visible();
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
+        try {
+            return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers the email on the server, and stores the login on the device as the app does. */
+    static Login signIn(String email) {
+        server();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.domain + "/m/6/registration.json").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("product_family=1021&emailaddress=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            Login login = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), Login.class);
+            VellevoSettings settings = new VellevoSettings(RuntimeEnvironment.getApplication());
+            settings.setLogin(login);
+            settings.setIsValid(true);
+            return login;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
