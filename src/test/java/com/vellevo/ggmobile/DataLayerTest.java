@@ -1,0 +1,127 @@
+package com.vellevo.ggmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.vellevo.ggmobile.api.API;
+import com.vellevo.ggmobile.api.RequestBuilder;
+import com.vellevo.ggmobile.api.VolleyGsonRequest;
+import com.vellevo.ggmobile.module.Login;
+import com.vellevo.ggmobile.utils.UserCheckerUtils;
+import com.vellevo.stub.ApiServer;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private VellevoConfig config;
+    private VellevoSettings settings;
+
+    @Before
+    public void setUp() {
+        server = Harness.server();
+        // The app's injector gives RequestBuilder its static config and settings.
+        RoboGuice.getOrCreateBaseApplicationInjector(app);
+        config = new VellevoConfig(app);
+        settings = new VellevoSettings(app);
+        UserCheckerUtils.resetRequest();
+    }
+
+    private <T> T send(VolleyGsonRequest<T> request, AtomicReference<T> answer) {
+        API.getRequestQueue().add(request);
+        Harness.idleUntil(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    private Login post(String url, String... params) {
+        AtomicReference<Login> answer = new AtomicReference<>();
+        VolleyGsonRequest<Login> request = new RequestBuilder<Login>(Login.class).setUrl(url)
+                .setResponseListener(answer::set).buildPOST();
+        for (int i = 0; i < params.length; i += 2)
+            request.addParam(params[i], params[i + 1]);
+        return send(request, answer);
+    }
+
+    @Test
+    public void registrationThenLoginGivesTheStoredUser() {
+        Login registered = post(config.getRegistrationURL(), "emailaddress", "data.reg@mail.example", "product_family", "1021");
+        assertTrue(registered.getStatus() && registered.getIsNewUser());
+
+        Login login = post(config.getLoginURL(), "email", "data.reg@mail.example");
+        assertTrue(login.getStatus());
+        assertFalse(login.getIsNewUser());
+        assertEquals("data.reg@mail.example", login.getEmail());
+        assertEquals("1021", login.getProductFamily());
+        assertNotEquals(registered.getAppKey(), login.getAppKey());
+
+        // The login is kept encrypted: the preference file doesn't hold it in clear.
+        settings.setLogin(login);
+        assertEquals(login.getAppKey(), new VellevoSettings(app).getLogin().getAppKey());
+        assertFalse(app.getSharedPreferences("com.vellevo.ggmobile.preference-additional", 0).getAll().toString().contains(login.getAppKey()));
+
+        Login unknown = post(config.getLoginURL(), "email", "data.nobody@mail.example");
+        assertFalse(unknown.getStatus());
+    }
+
+    @Test
+    public void appKeyAndProductHeadersGoOnlyWhereTheCodeSaysSo() {
+        ApiServer.Request anonymous = sent("/m/6/home.json", RequestBuilder.buildHomeRequest(lesson -> { }, error -> { }));
+        assertNull(anonymous.headers.get("a9_app_key"));
+        assertNull(anonymous.headers.get("a9_mobile_product_family"));
+        assertTrue(anonymous.headers.get("user-agent").contains("Vellevo"));
+
+        Login login = Harness.signIn("data.headers@mail.example");
+        settings.setCurrentProduct(1021);
+        ApiServer.Request signed = sent("/m/6/home.json", RequestBuilder.buildHomeRequest(lesson -> { }, error -> { }));
+        assertEquals(login.getAppKey(), signed.headers.get("a9_app_key"));
+        assertEquals("1021", signed.headers.get("a9_mobile_product_family"));
+
+        RequestBuilder<Login> builder = new RequestBuilder<Login>(Login.class).setUrl(config.getLoginURL());
+        assertNull(sent("/m/6/login.json", builder.buildPOST()).headers.get("a9_app_key"));
+        assertEquals(login.getAppKey(), sent("/m/6/login.json", builder.buildPOSTwithKey()).headers.get("a9_app_key"));
+    }
+
+    /** Sends the request and returns it as the server received it. */
+    private ApiServer.Request sent(String path, VolleyGsonRequest<?> request) {
+        int before = server.requests(path).size();
+        API.getRequestQueue().add(request);
+        Harness.idleUntil(() -> server.requests(path).size() > before);
+        return server.requests(path).get(before);
+    }
+
+    @Test
+    public void accountCheckFinishesWithTheServersOfferStatusOrFails() {
+        Harness.signIn("data.account@mail.example");
+        UserCheckerUtils.checkUserOffer(config);
+        assertEquals(UserCheckerUtils.RequestStatus.PENDING, UserCheckerUtils.getRequestStatus());
+        Harness.idleUntil(() -> UserCheckerUtils.getRequestStatus() != UserCheckerUtils.RequestStatus.PENDING);
+        assertEquals(UserCheckerUtils.RequestStatus.FINISHED, UserCheckerUtils.getRequestStatus());
+        assertTrue(UserCheckerUtils.getUserAccountStatus());
+        assertEquals("data.account@mail.example", UserCheckerUtils.getAccount().getMail());
+
+        server.failingPaths.add("/m/6/account.json");
+        try {
+            UserCheckerUtils.checkUserOffer(config);
+            Harness.idleUntil(() -> UserCheckerUtils.getRequestStatus() != UserCheckerUtils.RequestStatus.PENDING);
+            assertEquals(UserCheckerUtils.RequestStatus.ERROR, UserCheckerUtils.getRequestStatus());
+        } finally {
+            server.failingPaths.remove("/m/6/account.json");
+        }
+    }
+}
