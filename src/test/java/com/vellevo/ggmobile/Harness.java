@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
+import com.vellevo.ggmobile.activity.SplashActivity;
+import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.ggmobile.module.Login;
 import com.vellevo.stub.ApiServer;
 
@@ -22,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -91,8 +94,36 @@ final class Harness {
         }
     }
 
-    /** Registers the email on the server, and stores the login on the device as the app does. */
-    static Login signIn(String email) {
+    /** A new install: the splash fetches the product config, and the main screen sends to the welcome screen. */
+    static WelcomeActivity welcome() {
+        server();
+        SplashActivity splash = launch(SplashActivity.class);
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return (WelcomeActivity) next(next(splash));
+    }
+
+    /** Waits until the activity starts another one, and starts that one. */
+    static Activity nextWhenStarted(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** Plays the browser: fetches the page with the headers given as name, value pairs. */
+    static String browse(String url, String... headers) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            for (int i = 0; i < headers.length; i += 2)
+                connection.setRequestProperty(headers[i], headers[i + 1]);
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return in.useDelimiter("\\A").next();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers the email on the server, as a new user would from another device. */
+    static Login register(String email) {
         server();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(server.domain + "/m/6/registration.json").openConnection();
@@ -100,13 +131,18 @@ final class Harness {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(("product_family=1021&emailaddress=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
             }
-            Login login = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), Login.class);
-            VellevoSettings settings = new VellevoSettings(RuntimeEnvironment.getApplication());
-            settings.setLogin(login);
-            settings.setIsValid(true);
-            return login;
+            return new Gson().fromJson(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), Login.class);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A registered user, signed in on the device as the app stores it. */
+    static Login signIn(String email) {
+        Login login = register(email);
+        VellevoSettings settings = new VellevoSettings(RuntimeEnvironment.getApplication());
+        settings.setLogin(login);
+        settings.setIsValid(true);
+        return login;
     }
 }
