@@ -120,6 +120,11 @@ public class ApiServer {
         return pushTokens.get(token);
     }
 
+    /** Ends every session of the user, as signing out of all devices does. */
+    public synchronized void signOutEverywhere(String email) {
+        sessions.values().removeIf(session -> session.email.equals(email.toLowerCase()));
+    }
+
     /** The daily delivery: the user receives {@code count} more lessons. */
     public synchronized void deliverLessons(String email, int count) {
         User user = user(email);

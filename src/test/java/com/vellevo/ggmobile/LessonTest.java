@@ -1,0 +1,150 @@
+package com.vellevo.ggmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.vellevo.ggmobile.activity.GalleryActivity;
+import com.vellevo.ggmobile.activity.LessonActivity;
+import com.vellevo.ggmobile.activity.LessonResultActivity;
+import com.vellevo.ggmobile.activity.MainActivity;
+import com.vellevo.ggmobile.activity.WelcomeActivity;
+import com.vellevo.ggmobile.lesson.DetailOptions;
+import com.vellevo.stub.ApiServer;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LessonTest {
+
+    private final ApiServer server = Harness.server();
+
+    /** The lesson's page as the browser got it: the index page, then the detail loaded by the app. */
+    private static ShadowWebView showDetail(LessonActivity lesson) {
+        WebView webView = lesson.findViewById(R.id.lesson_web_view);
+        ShadowWebView browser = shadowOf(webView);
+        assertEquals(LessonActivity.INDEX_URL, browser.getLastLoadedUrl());
+        browser.getWebViewClient().onPageFinished(webView, LessonActivity.INDEX_URL);
+        Harness.idleUntil(() -> browser.getLastLoadDataWithBaseURL() != null);
+        return browser;
+    }
+
+    /** A signed-in user with one lesson, who opens it from the lesson tab. */
+    private LessonActivity openLesson(String email) {
+        Harness.signIn(email);
+        server.deliverLessons(email, 1);
+        MainActivity main = Harness.launch(MainActivity.class);
+        Harness.idleUntil(() -> ((TextView) main.findViewById(R.id.lesson_title)).length() > 0);
+        main.findViewById(R.id.lesson_btn).performClick();
+        return (LessonActivity) Harness.next(main);
+    }
+
+    private static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void sentAnswersGetTheServersResult() {
+        LessonActivity lesson = openLesson("lesson.send@mail.example");
+        ShadowWebView browser = showDetail(lesson);
+        assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("Translate \"bill\""));
+        WebView webView = lesson.findViewById(R.id.lesson_web_view);
+
+        // The form is sent: the app reads the form's fields from the page, then posts them.
+        browser.getWebViewClient().shouldInterceptRequest(webView, server.domain + "/cbin/posttorfmail.cgi?lesson=1");
+        Harness.idleUntil(() -> browser.getLastEvaluatedJavascriptCallback() != null);
+        browser.getLastEvaluatedJavascriptCallback().onReceiveValue("\"?lesson=1&q1=addition&q2=rue&q3=droite&POSTTORFMAIL_RESPONSE_FORMAT=json\"");
+        browser.getWebViewClient().shouldOverrideUrlLoading(webView, server.domain + "/cbin/posttorfmail.cgi");
+
+        LessonResultActivity result = (LessonResultActivity) Harness.nextWhenStarted(lesson);
+        assertTrue(((TextView) result.findViewById(R.id.lesson_result_message)).getText().toString()
+                .startsWith("You answered 2 of 3 questions correctly (66 %)."));
+        assertEquals("Lesson 1: At the hotel", result.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void storyImageOpensTheGallery() {
+        LessonActivity lesson = openLesson("lesson.gallery@mail.example");
+        ShadowWebView browser = showDetail(lesson);
+        String image = server.domain + "/img/story-1.png";
+        assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("<a href=\"" + image + "\"><img class=\"story-image\""));
+
+        browser.getWebViewClient().shouldOverrideUrlLoading(lesson.findViewById(R.id.lesson_web_view), image);
+        GalleryActivity gallery = (GalleryActivity) Harness.next(lesson);
+        assertEquals(image, gallery.getIntent().getStringExtra("clickedUrl"));
+        assertEquals("Lesson 1: At the hotel", gallery.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void pageAlertsAndConfirmsShowAsDialogs() {
+        LessonActivity lesson = openLesson("lesson.js@mail.example");
+        WebView webView = lesson.findViewById(R.id.lesson_web_view);
+        AtomicReference<Boolean> confirmed = new AtomicReference<>();
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "Send your answers?", new JsResult(r -> confirmed.set(r.getResult())));
+        assertEquals("Send your answers?", latestDialog().getContentView().getText().toString());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(confirmed.get());
+
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "Answer every question.", new JsResult(r -> { }));
+        assertEquals("Answer every question.", latestDialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void detailErrorOffersRetry() {
+        LessonActivity lesson = openLesson("lesson.retry@mail.example");
+        WebView webView = lesson.findViewById(R.id.lesson_web_view);
+        server.failingPaths.add("/m/2/show-lesson/1/L.json");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, LessonActivity.INDEX_URL);
+        Harness.idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        server.failingPaths.remove("/m/2/show-lesson/1/L.json");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.idleUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+    }
+
+    private static Intent lessonLink(String email) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8742/m/2/lesson-link?e=" + email + "&s=1&t=L"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    @Test
+    public void lessonLinkOpensTheLessonOfTheSignedInUser() {
+        Harness.signIn("lesson.link@mail.example");
+        server.deliverLessons("lesson.link@mail.example", 1);
+        MainActivity main = Harness.launch(MainActivity.class, lessonLink("lesson.link@mail.example"));
+        assertTrue(main.isFinishing());
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().equals(LessonActivity.class.getName()));
+        DetailOptions options = started.getParcelableExtra(DetailOptions.KEY_EXTRAS);
+        assertEquals(DetailOptions.Type.LESSON, options.getType());
+        assertEquals(server.domain + "/m/2/show-lesson/1/L.json", options.buildDetailUrl());
+
+        ShadowWebView browser = showDetail(Harness.launch(LessonActivity.class, started));
+        assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("<h1>Lesson 1</h1>"));
+    }
+
+    @Test
+    public void lessonLinkForAnotherEmailSignsOut() {
+        Harness.signIn("lesson.owner@mail.example");
+        MainActivity main = Harness.launch(MainActivity.class, lessonLink("someone.else@mail.example"));
+        assertTrue(Harness.next(main) instanceof WelcomeActivity);
+        assertNull(new VellevoSettings(main).getLogin());
+    }
+}
