@@ -258,7 +258,7 @@ public class ApiServer {
         public String reminderTime = "", reminderTimezone = "", vacationStart = "", vacationEnd = "";
         public int receiveMail = 1, receivePush = 1;
         public final int[] deliveryDays = {1, 1, 1, 1, 1, 0, 0};
-        public final long registered = System.currentTimeMillis();
+        public long registered = System.currentTimeMillis();
 
         User(String email, int family) {
             this.email = email;

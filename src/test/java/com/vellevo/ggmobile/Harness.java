@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
+import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.SplashActivity;
 import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.ggmobile.module.Login;
@@ -28,6 +32,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -144,5 +149,30 @@ final class Harness {
         settings.setLogin(login);
         settings.setIsValid(true);
         return login;
+    }
+
+    /** A signed-in user with one lesson starts the app: the lesson tab, once the lesson has come. */
+    static MainActivity lessonTab(String email) {
+        signIn(email);
+        server.deliverLessons(email, 1);
+        return startApp();
+    }
+
+    /** The launcher starts the app of a signed-in user: the lesson tab, once the lesson has come. */
+    static MainActivity startApp() {
+        MainActivity main = (MainActivity) nextWhenStarted(launch(SplashActivity.class));
+        idleUntil(() -> ((TextView) main.findViewById(R.id.lesson_title)).length() > 0);
+        return main;
+    }
+
+    static Fragment hosted(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_host);
+    }
+
+    /** Waits until the main screen hosts a fragment of that class. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T waitForHosted(MainActivity main, Class<T> fragment) {
+        idleUntil(() -> fragment.isInstance(hosted(main)));
+        return (T) hosted(main);
     }
 }

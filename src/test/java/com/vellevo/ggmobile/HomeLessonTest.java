@@ -29,19 +29,10 @@ public class HomeLessonTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** A user with one lesson delivered, on the lesson tab once the server has answered. */
-    private MainActivity homeOf(String email) {
-        Harness.signIn(email);
-        server.deliverLessons(email, 1);
-        MainActivity main = Harness.launch(MainActivity.class);
-        Harness.idleUntil(() -> text(main, R.id.lesson_title).length() > 0);
-        return main;
-    }
-
     @Test
     public void lessonTabShowsTheHomeLessonFromTheServer() {
         int images = server.requests("/img/lesson-1.png").size();
-        MainActivity main = homeOf("home.lesson@mail.example");
+        MainActivity main = Harness.lessonTab("home.lesson@mail.example");
 
         assertEquals("Lesson 1: At the hotel", text(main, R.id.lesson_title));
         assertEquals("Welcome!", text(main, R.id.welcome_text));
@@ -60,7 +51,7 @@ public class HomeLessonTest {
 
     @Test
     public void pullToRefreshAsksAgain() {
-        MainActivity main = homeOf("home.refresh@mail.example");
+        MainActivity main = Harness.lessonTab("home.refresh@mail.example");
         int homes = server.requests("/m/6/home.json").size();
         SelectedLessonFragment fragment = (SelectedLessonFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_host);
         fragment.onRefresh();
@@ -70,7 +61,7 @@ public class HomeLessonTest {
 
     @Test
     public void cachedHomeLessonShowsBeforeTheAnswer() {
-        homeOf("home.cache@mail.example");
+        Harness.lessonTab("home.cache@mail.example");
         server.failingPaths.add("/m/6/home.json");
         try {
             MainActivity offline = Harness.launch(MainActivity.class);
@@ -82,7 +73,7 @@ public class HomeLessonTest {
 
     @Test
     public void refusedKeyLogsOutToTheWelcomeScreen() {
-        homeOf("home.lost@mail.example");
+        Harness.lessonTab("home.lost@mail.example");
         server.signOutEverywhere("home.lost@mail.example");
         MainActivity main = Harness.launch(MainActivity.class);
         Harness.idleUntil(() -> main.isFinishing());

@@ -47,10 +47,7 @@ public class LessonTest {
 
     /** A signed-in user with one lesson, who opens it from the lesson tab. */
     private LessonActivity openLesson(String email) {
-        Harness.signIn(email);
-        server.deliverLessons(email, 1);
-        MainActivity main = Harness.launch(MainActivity.class);
-        Harness.idleUntil(() -> ((TextView) main.findViewById(R.id.lesson_title)).length() > 0);
+        MainActivity main = Harness.lessonTab(email);
         main.findViewById(R.id.lesson_btn).performClick();
         return (LessonActivity) Harness.next(main);
     }

@@ -88,11 +88,16 @@ public class RecommendFragment extends GenericVolleyFragment<ReferralLink> imple
             referralLinkText = settings.getReferralLink() + '/' + code;
             referralLink.setText(referralLinkText.replace("https://www.",""));
         }
-        else{
-            requestReferralLink();
-        }
         view.findViewById(R.id.recommend_share_this_link).setOnClickListener(this);
         view.findViewById(R.id.recommend_referral_link).setOnClickListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The request listener exists from onResume on, so the link is asked for here.
+        if (When.isNull(settings.getReferralLink()))
+            requestReferralLink();
     }
 
     @Override
