@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
+import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.SplashActivity;
 import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.ggmobile.module.Login;
@@ -144,5 +145,15 @@ final class Harness {
         settings.setLogin(login);
         settings.setIsValid(true);
         return login;
+    }
+
+    /**
+     * A signed-in user who received this many lessons starts the app: the splash fetches the
+     * product config and opens the main screen.
+     */
+    static MainActivity home(String email, int lessons) {
+        signIn(email);
+        server.deliverLessons(email, lessons);
+        return (MainActivity) nextWhenStarted(launch(SplashActivity.class));
     }
 }

@@ -1,0 +1,103 @@
+package com.vellevo.ggmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vellevo.ggmobile.activity.MainActivity;
+import com.vellevo.ggmobile.menu.MoreTabAction;
+import com.vellevo.stub.ApiServer;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DessertsTest {
+
+    private final ApiServer server = Harness.server();
+
+    /** The desserts screen, its first page shown. */
+    private static RecyclerView desserts(MainActivity main) {
+        main.onMenuItemSelected(MoreTabAction.DESSERTS);
+        Harness.idleUntil(() -> main.findViewById(R.id.recycler_dessert) != null);
+        RecyclerView list = main.findViewById(R.id.recycler_dessert);
+        Harness.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Harness.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void dessertsArePagedWithQuoteAndMedia() {
+        MainActivity main = Harness.home("desserts.paged@mail.example", 25);
+        RecyclerView list = desserts(main);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        // Lesson 25's dessert is a video: its poster first, the player once the poster is tapped.
+        View video = row(list, 0);
+        assertEquals("Lesson 25: Shopping", ((TextView) video.findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("Practice makes perfect.", ((TextView) video.findViewById(R.id.list_item_quote)).getText().toString());
+        ImageButton poster = video.findViewById(R.id.list_item_image);
+        Harness.idleUntil(() -> poster.getDrawable() != null);
+        poster.performClick();
+        WebView player = video.findViewById(R.id.list_item_video);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(shadowOf(player).getLastLoadData().data.contains("<source src=\"" + server.domain + "/media/dessert-25.mp4\""));
+
+        // Lesson 24's is an image, lesson 23's an audio played in the page.
+        ImageButton image = row(list, 1).findViewById(R.id.list_item_image);
+        Harness.idleUntil(() -> image.getDrawable() != null);
+        View audio = row(list, 2);
+        assertEquals(View.GONE, audio.findViewById(R.id.list_item_image_layout).getVisibility());
+        assertTrue(shadowOf((WebView) audio.findViewById(R.id.list_item_video)).getLastLoadData().data
+                .contains("<source src=\"" + server.domain + "/media/dessert-23.mp3\""));
+
+        // Near the end the next page is asked for; a short page ends the paging.
+        row(list, 19);
+        Harness.idleUntil(() -> list.getAdapter().getItemCount() == 25);
+        List<ApiServer.Request> requests = server.requests("/m/6/desserts.json");
+        assertEquals("20", requests.get(requests.size() - 1).params.get("offset"));
+        row(list, 24);
+        long until = System.currentTimeMillis() + 500;
+        Harness.idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(requests.size(), server.requests("/m/6/desserts.json").size());
+    }
+
+    @Test
+    public void videoGoesFullScreenAndBack() {
+        MainActivity main = Harness.home("desserts.video@mail.example", 1);
+        View video = row(desserts(main), 0);
+        video.findViewById(R.id.list_item_image).performClick();
+        WebView player = video.findViewById(R.id.list_item_video);
+        WebChromeClient browser = shadowOf(player).getWebChromeClient();
+
+        // The player's full screen button: the video fills the screen, toolbar and tabs hidden.
+        browser.onShowCustomView(new View(main), () -> { });
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dessert_video_view).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        browser.onHideCustomView();
+        assertEquals(View.GONE, main.findViewById(R.id.dessert_video_view).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}
