@@ -160,10 +160,13 @@ final class Harness {
         return login;
     }
 
-    /** A signed-in user with one lesson starts the app: the lesson tab, once the lesson has come. */
-    static MainActivity lessonTab(String email) {
+    /**
+     * A signed-in user who received this many lessons starts the app: the splash fetches the
+     * product config and opens the main screen.
+     */
+    static MainActivity home(String email, int lessons) {
         signIn(email);
-        server.deliverLessons(email, 1);
+        server.deliverLessons(email, lessons);
         return startApp();
     }
 

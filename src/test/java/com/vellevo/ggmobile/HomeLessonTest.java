@@ -32,7 +32,7 @@ public class HomeLessonTest {
     @Test
     public void lessonTabShowsTheHomeLessonFromTheServer() {
         int images = server.requests("/img/lesson-1.png").size();
-        MainActivity main = Harness.lessonTab("home.lesson@mail.example");
+        MainActivity main = Harness.home("home.lesson@mail.example", 1);
 
         assertEquals("Lesson 1: At the hotel", text(main, R.id.lesson_title));
         assertEquals("Welcome!", text(main, R.id.welcome_text));
@@ -51,7 +51,7 @@ public class HomeLessonTest {
 
     @Test
     public void pullToRefreshAsksAgain() {
-        MainActivity main = Harness.lessonTab("home.refresh@mail.example");
+        MainActivity main = Harness.home("home.refresh@mail.example", 1);
         int homes = server.requests("/m/6/home.json").size();
         SelectedLessonFragment fragment = (SelectedLessonFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_host);
         fragment.onRefresh();
@@ -61,7 +61,7 @@ public class HomeLessonTest {
 
     @Test
     public void cachedHomeLessonShowsBeforeTheAnswer() {
-        Harness.lessonTab("home.cache@mail.example");
+        Harness.home("home.cache@mail.example", 1);
         server.failingPaths.add("/m/6/home.json");
         try {
             MainActivity offline = Harness.launch(MainActivity.class);
@@ -73,7 +73,7 @@ public class HomeLessonTest {
 
     @Test
     public void refusedKeyLogsOutToTheWelcomeScreen() {
-        Harness.lessonTab("home.lost@mail.example");
+        Harness.home("home.lost@mail.example", 1);
         server.signOutEverywhere("home.lost@mail.example");
         MainActivity main = Harness.launch(MainActivity.class);
         Harness.idleUntil(() -> main.isFinishing());

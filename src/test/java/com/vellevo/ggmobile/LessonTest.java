@@ -47,7 +47,7 @@ public class LessonTest {
 
     /** A signed-in user with one lesson, who opens it from the lesson tab. */
     private LessonActivity openLesson(String email) {
-        MainActivity main = Harness.lessonTab(email);
+        MainActivity main = Harness.home(email, 1);
         main.findViewById(R.id.lesson_btn).performClick();
         return (LessonActivity) Harness.next(main);
     }

@@ -35,7 +35,7 @@ public class MainDialogsTest {
     @Test
     public void rateUsComesAfterEnoughOpeningsWithAnActiveOffer() {
         appPreferences.edit().putInt("com.vellevo.ggmobile.reate.COUNTER", 9).apply();
-        MainActivity main = Harness.lessonTab("dialogs.rate@mail.example");
+        MainActivity main = Harness.home("dialogs.rate@mail.example", 1);
         dialogTitled(main, R.string.rate_us_title).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=com.vellevo.ggmobile", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(appPreferences.getBoolean("com.vellevo.ggmobile.reate.DONT_SHOW", true));

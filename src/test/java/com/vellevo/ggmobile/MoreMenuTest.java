@@ -71,7 +71,7 @@ public class MoreMenuTest {
 
     @Test
     public void tabsSwitchScreensAndBackComesHome() {
-        MainActivity main = Harness.lessonTab("tabs.user@mail.example");
+        MainActivity main = Harness.home("tabs.user@mail.example", 1);
         assertEquals(4, tabs(main).getItemsCount());
 
         tabs(main).setCurrentItem(1);
@@ -91,7 +91,7 @@ public class MoreMenuTest {
 
     @Test
     public void aRowOfEachListOpensItsScreen() {
-        MainActivity main = Harness.lessonTab("more.rows@mail.example");
+        MainActivity main = Harness.home("more.rows@mail.example", 1);
         tabs(main).setCurrentItem(3);
         Harness.waitForHosted(main, MoreTabFragment.class);
 
@@ -109,7 +109,7 @@ public class MoreMenuTest {
 
     @Test
     public void webPagesLoadTheirAddresses() {
-        MainActivity main = Harness.lessonTab("more.pages@mail.example");
+        MainActivity main = Harness.home("more.pages@mail.example", 1);
         ShadowWebView faq = page(main, MoreTabAction.FAQ);
         assertEquals(server.domain + "/pages/faq.html", faq.getLastLoadedUrl());
         assertEquals("1", faq.getLastAdditionalHttpHeaders().get("X-A9-CONTENT-ONLY"));
@@ -122,7 +122,7 @@ public class MoreMenuTest {
 
     @Test
     public void helpOffersItsListSocialLinksAndLibraries() {
-        MainActivity main = Harness.lessonTab("more.help@mail.example");
+        MainActivity main = Harness.home("more.help@mail.example", 1);
         main.onMenuItemSelected(MoreTabAction.HELP);
         Harness.waitForHosted(main, HelpFragment.class);
         main.findViewById(R.id.twitter_page).performClick();

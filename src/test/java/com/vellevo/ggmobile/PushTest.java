@@ -50,7 +50,7 @@ public class PushTest {
 
     @Test
     public void tokenIsRegisteredAtStartAndUnregistered() {
-        Harness.lessonTab("push.token@mail.example");
+        Harness.home("push.token@mail.example", 1);
         VellevoSettings settings = new VellevoSettings(app);
         String token = settings.getFcmRegistrationId();
         Harness.idleUntil(() -> Boolean.TRUE.equals(server.pushToken(token)));
@@ -81,7 +81,7 @@ public class PushTest {
         Notification reminder = runStartedJob(MainActivity.JOB_ID);
         assertEquals(app.getString(R.string.sign_up_notification_short), shadowOf(reminder).getContentText());
 
-        Harness.lessonTab("push.reminder@mail.example");
+        Harness.home("push.reminder@mail.example", 1);
         while (shadowOf(app).getNextStartedService() != null) {
             // earlier jobs
         }
