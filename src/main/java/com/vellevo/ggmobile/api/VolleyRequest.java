@@ -26,8 +26,10 @@ public abstract class VolleyRequest<T> extends Request<T> {
         headers.put(name, value);
     }
 
+    /** A parameter without a name (an account row the server marks as not editable has no key) is not sent. */
     public void addParam(String name, String value) {
-        params.put(name, value);
+        if (name != null)
+            params.put(name, value);
     }
 
     @Override
