@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.vellevo.ggmobile.activity.AuthenticationActivity;
 import com.vellevo.ggmobile.activity.BuildingLessonActivity;
-import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.stub.ApiServer;
 
 import java.util.List;
@@ -27,9 +26,7 @@ public class GoogleSignInTest {
 
     /** Welcome "free test", then the Google button: the device's account chooser opens. */
     private AuthenticationActivity chooseGoogleAccount(Intent result) {
-        WelcomeActivity welcome = Harness.welcome();
-        welcome.findViewById(R.id.btn_free_test).performClick();
-        AuthenticationActivity auth = (AuthenticationActivity) Harness.next(welcome);
+        AuthenticationActivity auth = Harness.authentication(R.id.btn_free_test);
         auth.findViewById(R.id.authentication_google_btn).performClick();
         Intent chooser = shadowOf(auth).getNextStartedActivity();
         shadowOf(auth).receiveResult(chooser, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);

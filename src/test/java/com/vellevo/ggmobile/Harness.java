@@ -1,5 +1,6 @@
 package com.vellevo.ggmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.vellevo.ggmobile.activity.AuthenticationActivity;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.SplashActivity;
 import com.vellevo.ggmobile.activity.WelcomeActivity;
@@ -31,13 +35,17 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the tests share: the API replacement (one per run, on the port of the app's domain
@@ -114,6 +122,35 @@ final class Harness {
         SplashActivity splash = launch(SplashActivity.class);
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return (WelcomeActivity) next(next(splash));
+    }
+
+    /** A new install's welcome screen, then its button (free test or sign in): the authentication screen. */
+    static AuthenticationActivity authentication(int welcomeButton) {
+        WelcomeActivity welcome = welcome();
+        welcome.findViewById(welcomeButton).performClick();
+        return (AuthenticationActivity) next(welcome);
+    }
+
+    /** The authentication screen from the welcome screen's button, then the email typed and sent. */
+    static AuthenticationActivity sendEmail(int welcomeButton, String email) {
+        AuthenticationActivity auth = authentication(welcomeButton);
+        ((EditText) auth.findViewById(R.id.mail_input)).setText(email);
+        auth.findViewById(R.id.authentication_email_btn).performClick();
+        return auth;
+    }
+
+    static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Makes the change of a settings screen and waits for the server's message; returns the form last posted. */
+    static Map<String, String> postedSettings(Runnable change) {
+        int toasts = ShadowToast.shownToastCount();
+        change.run();
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Your settings have been saved.", ShadowToast.getTextOfLatestToast());
+        List<ApiServer.Request> requests = server.requests("/m/5/reception.json");
+        return requests.get(requests.size() - 1).params;
     }
 
     /** Waits until the activity starts another one, and starts that one. */

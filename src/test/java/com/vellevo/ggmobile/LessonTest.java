@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.vellevo.ggmobile.activity.GalleryActivity;
 import com.vellevo.ggmobile.activity.LessonActivity;
 import com.vellevo.ggmobile.activity.LessonResultActivity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +48,6 @@ public class LessonTest {
         MainActivity main = Harness.home(email, 1);
         main.findViewById(R.id.lesson_btn).performClick();
         return (LessonActivity) Harness.next(main);
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -94,12 +88,12 @@ public class LessonTest {
         WebView webView = lesson.findViewById(R.id.lesson_web_view);
         AtomicReference<Boolean> confirmed = new AtomicReference<>();
         shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "Send your answers?", new JsResult(r -> confirmed.set(r.getResult())));
-        assertEquals("Send your answers?", latestDialog().getContentView().getText().toString());
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Send your answers?", Harness.latestDialog().getContentView().getText().toString());
+        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(confirmed.get());
 
         shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "Answer every question.", new JsResult(r -> { }));
-        assertEquals("Answer every question.", latestDialog().getContentView().getText().toString());
+        assertEquals("Answer every question.", Harness.latestDialog().getContentView().getText().toString());
     }
 
     @Test
@@ -108,9 +102,9 @@ public class LessonTest {
         WebView webView = lesson.findViewById(R.id.lesson_web_view);
         server.failingPaths.add("/m/2/show-lesson/1/L.json");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, LessonActivity.INDEX_URL);
-        Harness.idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
         server.failingPaths.remove("/m/2/show-lesson/1/L.json");
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
     }
 

@@ -144,16 +144,10 @@ public class MoreMenuTest {
 
     @Test
     public void termsOpenFromTheSignUpScreen() {
-        AuthenticationActivity auth = (AuthenticationActivity) Harness.next(clickFreeTest());
+        AuthenticationActivity auth = Harness.authentication(R.id.btn_free_test);
         auth.findViewById(R.id.terms_of_use).performClick();
         SimpleWebViewActivity terms = (SimpleWebViewActivity) Harness.next(auth);
         assertEquals(server.domain + "/pages/terms.html", shadowOf((WebView) terms.findViewById(R.id.simple_web_view)).getLastLoadedUrl());
         assertEquals(terms.getString(R.string.terms_of_use), terms.getSupportActionBar().getTitle());
-    }
-
-    private static android.app.Activity clickFreeTest() {
-        android.app.Activity welcome = Harness.welcome();
-        welcome.findViewById(R.id.btn_free_test).performClick();
-        return welcome;
     }
 }

@@ -18,13 +18,11 @@ import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.menu.MoreTabAction;
 import com.vellevo.stub.ApiServer;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -40,16 +38,6 @@ public class NotificationsTest {
         return main;
     }
 
-    /** Makes the change and waits for the server's message; returns the form last posted. */
-    private Map<String, String> posted(Runnable change) {
-        int toasts = ShadowToast.shownToastCount();
-        change.run();
-        Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("Your settings have been saved.", ShadowToast.getTextOfLatestToast());
-        List<ApiServer.Request> requests = server.requests("/m/5/reception.json");
-        return requests.get(requests.size() - 1).params;
-    }
-
     @Test
     public void switchesAndTimeArePostedAndReadBack() {
         Harness.signIn("notifications.time@mail.example");
@@ -63,9 +51,9 @@ public class NotificationsTest {
         assertTrue(reminder.isShown());
 
         // The reminder switch on, then a time picked: each posts the whole form.
-        assertEquals("0", posted(reminder::performClick).get("reminder_reset"));
+        assertEquals("0", Harness.postedSettings(reminder::performClick).get("reminder_reset"));
         assertTrue(time.isShown());
-        Map<String, String> form = posted(() -> {
+        Map<String, String> form = Harness.postedSettings(() -> {
             time.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment.dialog.TIME")).getDialog();
@@ -77,7 +65,7 @@ public class NotificationsTest {
         assertEquals("1", form.get("receive_mail_notification"));
 
         // Push off: posted, and the reminder hidden.
-        assertEquals("0", posted(push::performClick).get("receive_push_notification"));
+        assertEquals("0", Harness.postedSettings(push::performClick).get("receive_push_notification"));
         assertFalse(reminder.isShown());
 
         // Opened again, the screen shows what the server kept.
@@ -97,7 +85,7 @@ public class NotificationsTest {
         Switch push = main.findViewById(R.id.reception_switch_push), mail = main.findViewById(R.id.reception_switch_mail);
         assertFalse(push.isChecked());
 
-        Map<String, String> form = posted(mail::performClick);
+        Map<String, String> form = Harness.postedSettings(mail::performClick);
         assertTrue(push.isChecked());
         assertEquals("0", form.get("receive_mail_notification"));
         assertEquals("1", form.get("receive_push_notification"));

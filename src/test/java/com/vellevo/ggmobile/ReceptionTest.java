@@ -21,13 +21,11 @@ import com.vellevo.ggmobile.menu.Days;
 import com.vellevo.ggmobile.menu.MoreTabAction;
 import com.vellevo.stub.ApiServer;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionTest {
@@ -46,16 +44,6 @@ public class ReceptionTest {
     private static void openDays(MainActivity main) {
         main.findViewById(R.id.recurrence_text_view).performClick();
         Harness.idleUntil(() -> days(main) != null && days(main).getCount() == 7);
-    }
-
-    /** Makes the change and waits for the server's message; returns the form last posted. */
-    private Map<String, String> posted(Runnable change) {
-        int toasts = ShadowToast.shownToastCount();
-        change.run();
-        Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("Your settings have been saved.", ShadowToast.getTextOfLatestToast());
-        List<ApiServer.Request> requests = server.requests("/m/5/reception.json");
-        return requests.get(requests.size() - 1).params;
     }
 
     private static void pickDate(MainActivity main, int id, int year, int month, int day) {
@@ -94,8 +82,8 @@ public class ReceptionTest {
         // Vacation on, then its dates picked: each date posts both.
         vacation.performClick();
         assertTrue(main.findViewById(R.id.reception_days_layout).isShown());
-        assertEquals("2030-07-14", posted(() -> pickDate(main, R.id.reception_day_from, 2030, 6, 14)).get("vacation_start"));
-        Map<String, String> form = posted(() -> pickDate(main, R.id.reception_day_to, 2030, 6, 28));
+        assertEquals("2030-07-14", Harness.postedSettings(() -> pickDate(main, R.id.reception_day_from, 2030, 6, 14)).get("vacation_start"));
+        Map<String, String> form = Harness.postedSettings(() -> pickDate(main, R.id.reception_day_to, 2030, 6, 28));
         assertEquals("2030-07-14", form.get("vacation_start"));
         assertEquals("2030-07-28", form.get("vacation_end"));
         assertEquals("0", form.get("vacation_reset"));
@@ -104,8 +92,8 @@ public class ReceptionTest {
         openDays(main);
         assertTrue(active(main, 0));
         assertFalse(active(main, 5));
-        posted(() -> shadowOf(days(main)).performItemClick(0));
-        form = posted(() -> shadowOf(days(main)).performItemClick(5));
+        Harness.postedSettings(() -> shadowOf(days(main)).performItemClick(0));
+        form = Harness.postedSettings(() -> shadowOf(days(main)).performItemClick(5));
         assertEquals("0", form.get("deliveronmonday"));
         assertEquals("1", form.get("deliveronsaturday"));
 

@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.vellevo.ggmobile.activity.AuthenticationActivity;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.VerifyActivity;
-import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.stub.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -30,17 +26,8 @@ public class SignInTest {
     private final ApiServer server = Harness.server();
 
     /** Welcome "sign in", then the email typed and sent. */
-    private AuthenticationActivity signIn(String email) {
-        WelcomeActivity welcome = Harness.welcome();
-        welcome.findViewById(R.id.btn_sign_in).performClick();
-        AuthenticationActivity auth = (AuthenticationActivity) Harness.next(welcome);
-        ((EditText) auth.findViewById(R.id.mail_input)).setText(email);
-        auth.findViewById(R.id.authentication_email_btn).performClick();
-        return auth;
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    private static AuthenticationActivity signIn(String email) {
+        return Harness.sendEmail(R.id.btn_sign_in, email);
     }
 
     @Test
@@ -51,8 +38,8 @@ public class SignInTest {
 
         // Not verified yet: the server refuses the key and the user is told so.
         verify.findViewById(R.id.verify_btn).performClick();
-        Harness.idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
-        assertEquals(verify.getString(R.string.verify_error), latestDialog().getContentView().getText().toString());
+        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
+        assertEquals(verify.getString(R.string.verify_error), Harness.latestDialog().getContentView().getText().toString());
 
         // The mailed link opens the app, which calls it and verifies again.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.verificationLink("signin.known@mail.example")))
@@ -67,9 +54,9 @@ public class SignInTest {
         Harness.register("signin.trouble@mail.example");
         VerifyActivity verify = (VerifyActivity) Harness.nextWhenStarted(signIn("signin.trouble@mail.example"));
         verify.findViewById(R.id.verify_feedback_link).performClick();
-        assertEquals(verify.getString(R.string.trouble_logging_in), latestDialog().getTitleView().getText().toString());
+        assertEquals(verify.getString(R.string.trouble_logging_in), Harness.latestDialog().getTitleView().getText().toString());
 
-        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Harness.latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
         Intent chooser = shadowOf(verify).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getData().toString().startsWith("mailto:"));
@@ -88,8 +75,8 @@ public class SignInTest {
     @Test
     public void unknownEmailGetsTheServersAnswer() {
         AuthenticationActivity auth = signIn("signin.nobody@mail.example");
-        Harness.idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
-        assertEquals("We could not find an account with this email address.", latestDialog().getContentView().getText().toString());
+        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
+        assertEquals("We could not find an account with this email address.", Harness.latestDialog().getContentView().getText().toString());
         assertNull(shadowOf(auth).getNextStartedActivity());
     }
 }

@@ -15,7 +15,6 @@ import com.vellevo.ggmobile.activity.BuildingLessonActivity;
 import com.vellevo.ggmobile.activity.ChooseLanguageActivity;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.VerifyActivity;
-import com.vellevo.ggmobile.activity.WelcomeActivity;
 import com.vellevo.ggmobile.fragment.SelectedLessonFragment;
 import com.vellevo.stub.ApiServer;
 
@@ -32,13 +31,8 @@ public class SignUpTest {
     private final ApiServer server = Harness.server();
 
     /** Welcome "free test", then the email typed and sent. */
-    private AuthenticationActivity signUp(String email) {
-        WelcomeActivity welcome = Harness.welcome();
-        welcome.findViewById(R.id.btn_free_test).performClick();
-        AuthenticationActivity auth = (AuthenticationActivity) Harness.next(welcome);
-        ((EditText) auth.findViewById(R.id.mail_input)).setText(email);
-        auth.findViewById(R.id.authentication_email_btn).performClick();
-        return auth;
+    private static AuthenticationActivity signUp(String email) {
+        return Harness.sendEmail(R.id.btn_free_test, email);
     }
 
     private Map<String, String> lastRegistration() {
