@@ -249,8 +249,7 @@ public class ApiServer {
     public static final class User {
         public final String email;
         public final int family;
-        public String firstName = "", lastName = "", country, language;
-        public boolean socialSignup;
+        public String firstName = "", lastName = "", country;
         public boolean actionRequired;
         /** Set by the first home request once there is nothing left to do first; the lesson is ready from the next one. */
         boolean building;

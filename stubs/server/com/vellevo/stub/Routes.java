@@ -175,8 +175,6 @@ final class Routes {
         user.firstName = p.getOrDefault("firstname", "");
         user.lastName = p.getOrDefault("lastname", "");
         user.country = p.get("countrycode");
-        user.language = p.get("userlang");
-        user.socialSignup = "1".equals(p.get("social_signup"));
         user.actionRequired = s.actionRequiredForNewUsers;
         s.users.put(email, user);
         return Reply.json(signedIn(s, user, true));
