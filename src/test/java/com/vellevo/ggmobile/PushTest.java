@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vellevo.ggmobile.activity.AuthActivity;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.push.FcmBroadcastReceiver;
 import com.vellevo.ggmobile.push.FcmHandler;
@@ -92,12 +92,15 @@ public class PushTest {
     }
 
     @Test
-    public void tryOurAppsHasItsOwnAction() {
-        Robolectric.buildService(FcmBroadcastReceiver.class, new Intent().putExtra("alert", app.getString(R.string.try_our_apps)))
-                .create().startCommand(0, 1);
-        waitFor(Duration.ZERO);
-        Notification notification = runStartedJob(FcmBroadcastReceiver.JOB_ID);
+    public void signUpSchedulesTheOurAppsReminderWithItsOwnAction() {
+        Harness.nextWhenStarted(Harness.sendEmail(R.id.btn_free_test, "push.apps@mail.example"));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // earlier jobs
+        }
+        // Ten days after signing up, the app suggests the other apps.
+        waitFor(Duration.ofDays(10).plusHours(1));
+        Notification notification = runStartedJob(AuthActivity.JOB_ID);
+        assertEquals(app.getString(R.string.try_our_apps), shadowOf(notification).getContentText());
         assertEquals(app.getString(R.string.try_our_apps), shadowOf(notification.contentIntent).getSavedIntent().getAction());
-        assertTrue(notification.contentIntent.isActivity());
     }
 }
