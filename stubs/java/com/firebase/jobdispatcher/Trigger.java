@@ -1,18 +1,17 @@
 package com.firebase.jobdispatcher;
 
 /**
- * Stand-in for Firebase JobDispatcher's trigger: an execution window in seconds from scheduling.
+ * Stand-in for Firebase JobDispatcher's trigger: an execution window in seconds from scheduling;
+ * the job runs at the window's start.
  */
 public class Trigger {
     final int windowStart;
-    final int windowEnd;
 
-    private Trigger(int windowStart, int windowEnd) {
+    private Trigger(int windowStart) {
         this.windowStart = windowStart;
-        this.windowEnd = windowEnd;
     }
 
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        return new Trigger(windowStart, windowEnd);
+        return new Trigger(windowStart);
     }
 }

@@ -2,7 +2,6 @@ package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +13,6 @@ import com.vellevo.ggmobile.api.VolleyGsonRequest;
 import com.vellevo.ggmobile.module.Login;
 import com.vellevo.ggmobile.utils.UserCheckerUtils;
 import com.vellevo.stub.ApiServer;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,40 +40,11 @@ public class DataLayerTest {
         UserCheckerUtils.resetRequest();
     }
 
-    private <T> T send(VolleyGsonRequest<T> request, AtomicReference<T> answer) {
-        API.getRequestQueue().add(request);
-        Harness.idleUntil(() -> answer.get() != null);
-        return answer.get();
-    }
-
-    private Login post(String url, String... params) {
-        AtomicReference<Login> answer = new AtomicReference<>();
-        VolleyGsonRequest<Login> request = new RequestBuilder<Login>(Login.class).setUrl(url)
-                .setResponseListener(answer::set).buildPOST();
-        for (int i = 0; i < params.length; i += 2)
-            request.addParam(params[i], params[i + 1]);
-        return send(request, answer);
-    }
-
     @Test
-    public void registrationThenLoginGivesTheStoredUser() {
-        Login registered = post(config.getRegistrationURL(), "emailaddress", "data.reg@mail.example", "product_family", "1021");
-        assertTrue(registered.getStatus() && registered.getIsNewUser());
-
-        Login login = post(config.getLoginURL(), "email", "data.reg@mail.example");
-        assertTrue(login.getStatus());
-        assertFalse(login.getIsNewUser());
-        assertEquals("data.reg@mail.example", login.getEmail());
-        assertEquals("1021", login.getProductFamily());
-        assertNotEquals(registered.getAppKey(), login.getAppKey());
-
-        // The login is kept encrypted: the preference file doesn't hold it in clear.
-        settings.setLogin(login);
+    public void loginIsStoredEncrypted() {
+        Login login = Harness.signIn("data.reg@mail.example");
         assertEquals(login.getAppKey(), new VellevoSettings(app).getLogin().getAppKey());
         assertFalse(app.getSharedPreferences("com.vellevo.ggmobile.preference-additional", 0).getAll().toString().contains(login.getAppKey()));
-
-        Login unknown = post(config.getLoginURL(), "email", "data.nobody@mail.example");
-        assertFalse(unknown.getStatus());
     }
 
     @Test

@@ -184,7 +184,7 @@ public class MoreTabFragment extends GenericVellevoFragment {
         recyclerView.setLayoutParams(params);
 
         // Populate List of Recycler Views
-        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable2(), recyclerView2);
+        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable2(), recyclerView);
 
         recyclerView2.setNestedScrollingEnabled(false);
         recyclerView2.setLayoutManager(new LinearLayoutManager(ctx));
@@ -195,7 +195,7 @@ public class MoreTabFragment extends GenericVellevoFragment {
         recyclerView2.setLayoutParams(params);
 
         // Populate List of Recycler Views
-        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable3(), recyclerView3);
+        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable3(), recyclerView);
 
         recyclerView3.setNestedScrollingEnabled(false);
         recyclerView3.setLayoutManager(new LinearLayoutManager(ctx));
@@ -206,7 +206,7 @@ public class MoreTabFragment extends GenericVellevoFragment {
         recyclerView3.setLayoutParams(params);
 
         // Populate List of Recycler Views
-        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable4(), recyclerView4);
+        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable4(), recyclerView);
 
         recyclerView4.setNestedScrollingEnabled(false);
         recyclerView4.setLayoutManager(new LinearLayoutManager(ctx));
@@ -217,7 +217,7 @@ public class MoreTabFragment extends GenericVellevoFragment {
         recyclerView4.setLayoutParams(params);
 
         // Populate List of Recycler Views
-        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable5(), recyclerView5);
+        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable5(), recyclerView);
 
         recyclerView5.setNestedScrollingEnabled(false);
         recyclerView5.setLayoutManager(new LinearLayoutManager(ctx));
@@ -228,7 +228,7 @@ public class MoreTabFragment extends GenericVellevoFragment {
         recyclerView5.setLayoutParams(params);
 
         // Populate List of Recycler Views
-        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable6(), recyclerView6);
+        moreTabAdapter = new MoreTabAdapter(activityReference, singleton.getTable6(), recyclerView);
 
         recyclerView6.setNestedScrollingEnabled(false);
         recyclerView6.setLayoutManager(new LinearLayoutManager(ctx));

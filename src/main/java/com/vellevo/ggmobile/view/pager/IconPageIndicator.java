@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 public class IconPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 
     private final LinearLayout iconsLayout;
-    private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
 
     public IconPageIndicator(Context context, AttributeSet attrs) {
@@ -27,7 +26,6 @@ public class IconPageIndicator extends HorizontalScrollView implements ViewPager
     }
 
     public void setViewPager(ViewPager pager) {
-        viewPager = pager;
         pager.addOnPageChangeListener(this);
         IconPagerAdapter adapter = (IconPagerAdapter) pager.getAdapter();
         iconsLayout.removeAllViews();
