@@ -229,7 +229,18 @@ final class Routes {
                 return Reply.json(ApiServer.object());
             }
         }
-        return Reply.json(lesson(s, user, user.lessons.get(user.lessons.size() - 1)));
+        JsonObject lesson = lesson(s, user, user.lessons.get(user.lessons.size() - 1));
+        // Once the free trial, the only order, is over, the home lesson comes without its pages.
+        if (daysLeft(user) <= 0) {
+            lesson.remove("lesson_url");
+            lesson.remove("correction_url");
+            lesson.remove("vocabulary_url");
+        }
+        return Reply.json(lesson);
+    }
+
+    private static long daysLeft(User user) {
+        return TRIAL_DAYS - TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - user.registered);
     }
 
     private static Reply previousLessons(ApiServer s, User user, Map<String, String> p) {
@@ -245,7 +256,7 @@ final class Routes {
     private static JsonObject lesson(ApiServer s, User user, Lesson lesson) {
         int n = lesson.number;
         boolean answered = lesson.answers != null;
-        long daysLeft = TRIAL_DAYS - TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - user.registered);
+        long daysLeft = daysLeft(user);
         JsonObject l = ApiServer.object();
         l.addProperty("title", "Lesson " + n + ": " + TOPICS[(n - 1) % TOPICS.length]);
         l.addProperty("welcome_text", "Welcome" + (user.firstName.isEmpty() ? "" : ", " + user.firstName) + "!");
@@ -290,6 +301,8 @@ final class Routes {
         int n = ApiServer.number(path);
         if (n < 1 || n > user.lessons.size())
             return Reply.notFound();
+        if (daysLeft(user) <= 0)
+            return new Reply(403, "text/plain", "Your free trial is over.".getBytes(StandardCharsets.UTF_8));
         Lesson lesson = user.lessons.get(n - 1);
         StringBuilder html = new StringBuilder("<h1>Lesson " + n + "</h1>");
         JsonObject detail = ApiServer.object();
@@ -322,9 +335,9 @@ final class Routes {
     private static Reply answers(User user, Map<String, String> p) {
         int n = p.containsKey("lesson") ? Integer.parseInt(p.get("lesson")) : -1;
         JsonObject result = ApiServer.object();
-        if (n < 1 || n > user.lessons.size()) {
+        if (n < 1 || n > user.lessons.size() || daysLeft(user) <= 0) {
             result.addProperty("status", false);
-            result.addProperty("message", "This lesson could not be found.");
+            result.addProperty("message", n < 1 || n > user.lessons.size() ? "This lesson could not be found." : "Your free trial is over.");
             return Reply.json(result);
         }
         int right = 0;

@@ -2,15 +2,24 @@ package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.vellevo.ggmobile.activity.MainActivity;
+import com.vellevo.ggmobile.activity.SplashActivity;
+import com.vellevo.ggmobile.module.Login;
 import com.vellevo.stub.ApiServer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -42,13 +51,30 @@ public class MainDialogsTest {
     }
 
     @Test
-    public void endedSubscriptionOffersTheShop() {
+    public void endedTrialHidesTheLessonAndOffersTheShop() throws IOException {
         new VellevoSettings(RuntimeEnvironment.getApplication()).setUserSawOfferPopUp(false);
-        Harness.signIn("dialogs.shop@mail.example");
+        Login login = Harness.signIn("dialogs.shop@mail.example");
         server.deliverLessons("dialogs.shop@mail.example", 1);
         server.user("dialogs.shop@mail.example").registered -= TimeUnit.DAYS.toMillis(8);
-        MainActivity main = Harness.startApp();
+        MainActivity main = (MainActivity) Harness.nextWhenStarted(Harness.launch(SplashActivity.class));
         dialogTitled(main, R.string.title_go_to_shop).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(server.domain + "/shop.html", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // The home lesson came without its pages: the lesson tab offers none of them.
+        Harness.idleUntil(() -> main.findViewById(R.id.lesson_btn).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.lesson_vocabulary_btn).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.lesson_correction_btn).getVisibility());
+        // Nor does the server give the lesson's page, or take its answers.
+        assertEquals(403, open("/m/2/show-lesson/1/L.json", login).getResponseCode());
+        HttpURLConnection answers = open("/cbin/posttorfmail.cgi", login);
+        answers.setDoOutput(true);
+        answers.getOutputStream().write("lesson=1&q1=chambre".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new Scanner(answers.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":false"));
+    }
+
+    private HttpURLConnection open(String path, Login login) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.domain + path).openConnection();
+        connection.setRequestProperty("a9_app_key", login.getAppKey());
+        return connection;
     }
 }
