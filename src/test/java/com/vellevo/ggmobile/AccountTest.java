@@ -60,8 +60,10 @@ public class AccountTest {
     }
 
     @After
-    public void defaultSpinnerSelection() {
+    public void defaultSpinnerSelectionAndAsyncTasks() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        // Robolectric keeps the overridden executor for the next tests.
+        ShadowPausedAsyncTask.reset();
     }
 
     /** The More tab's Account row, then the account check's answer shown. */

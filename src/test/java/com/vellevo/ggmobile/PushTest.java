@@ -50,11 +50,13 @@ public class PushTest {
 
     @Test
     public void tokenIsRegisteredAtStartAndUnregistered() {
+        // The token is the same for every test of this run: this test's registration is the next one.
+        int before = server.requests("/m/2/register-push.json").size();
         Harness.home("push.token@mail.example", 1);
         VellevoSettings settings = new VellevoSettings(app);
         String token = settings.getFcmRegistrationId();
-        Harness.idleUntil(() -> Boolean.TRUE.equals(server.pushToken(token)));
-        ApiServer.Request registration = server.requests("/m/2/register-push.json").get(server.requests("/m/2/register-push.json").size() - 1);
+        Harness.idleUntil(() -> server.requests("/m/2/register-push.json").size() > before && Boolean.TRUE.equals(server.pushToken(token)));
+        ApiServer.Request registration = server.requests("/m/2/register-push.json").get(before);
         assertEquals("1021", registration.params.get("product_family"));
         assertEquals("fcm", registration.params.get("type"));
 
