@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -80,6 +88,55 @@ public class LessonTest {
         GalleryActivity gallery = (GalleryActivity) Harness.next(lesson);
         assertEquals(image, gallery.getIntent().getStringExtra("clickedUrl"));
         assertEquals("Lesson 1: At the hotel", gallery.getSupportActionBar().getTitle());
+
+        // The image shows whole, fitted and centred in its page, a large one as well as the served one.
+        Harness.idleUntil(() -> gallery.findViewById(R.id.webViewGalery) != null
+                && ((ImageView) gallery.findViewById(R.id.webViewGalery)).getDrawable() != null);
+        ImageView page = gallery.findViewById(R.id.webViewGalery);
+        assertFitted(page);
+        page.setImageBitmap(Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888));
+        Harness.idleUntil(() -> page.getWidth() > 16);
+        float fitted = assertFitted(page);
+
+        // Two fingers spreading from 200 to 450 pixels apart zoom it 1.5 times from there.
+        long time = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, page, 200));
+        page.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, page, 200));
+        page.dispatchTouchEvent(fingers(time + 10, MotionEvent.ACTION_MOVE, 2, page, 300));
+        page.dispatchTouchEvent(fingers(time + 20, MotionEvent.ACTION_MOVE, 2, page, 450));
+        assertEquals(fitted * 1.5f, scale(page), 0.001f);
+    }
+
+    /** Asserts that the page's image lies within the page, touching two of its sides and centred; returns its scale. */
+    private static float assertFitted(ImageView page) {
+        RectF image = new RectF(0, 0, page.getDrawable().getIntrinsicWidth(), page.getDrawable().getIntrinsicHeight());
+        page.getImageMatrix().mapRect(image);
+        assertTrue(image.left >= -0.5f && image.top >= -0.5f && image.right <= page.getWidth() + 0.5f && image.bottom <= page.getHeight() + 0.5f);
+        assertTrue(Math.abs(image.width() - page.getWidth()) < 1 || Math.abs(image.height() - page.getHeight()) < 1);
+        assertEquals(page.getWidth() / 2f, image.centerX(), 0.5f);
+        assertEquals(page.getHeight() / 2f, image.centerY(), 0.5f);
+        return scale(page);
+    }
+
+    private static float scale(ImageView page) {
+        float[] values = new float[9];
+        page.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    /** A touch event of one or two fingers, that many pixels apart across the view's centre. */
+    private static MotionEvent fingers(long time, int action, int count, View view, float apart) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -apart : apart) / 2;
+            coords[i].y = view.getHeight() / 2f;
+        }
+        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     @Test
