@@ -194,6 +194,7 @@ final class Harness {
         VellevoSettings settings = new VellevoSettings(RuntimeEnvironment.getApplication());
         settings.setLogin(login);
         settings.setIsValid(true);
+        settings.setCurrentProduct(Integer.parseInt(login.getProductFamily()));
         return login;
     }
 
