@@ -335,9 +335,10 @@ final class Routes {
     private static Reply answers(User user, Map<String, String> p) {
         int n = p.containsKey("lesson") ? Integer.parseInt(p.get("lesson")) : -1;
         JsonObject result = ApiServer.object();
-        if (n < 1 || n > user.lessons.size() || daysLeft(user) <= 0) {
+        boolean found = n >= 1 && n <= user.lessons.size();
+        if (!found || daysLeft(user) <= 0) {
             result.addProperty("status", false);
-            result.addProperty("message", n < 1 || n > user.lessons.size() ? "This lesson could not be found." : "Your free trial is over.");
+            result.addProperty("message", found ? "Your free trial is over." : "This lesson could not be found.");
             return Reply.json(result);
         }
         int right = 0;
@@ -373,7 +374,7 @@ final class Routes {
         order.addProperty("begindate", DAY.format(new Date(user.registered)));
         order.addProperty("enddate", DAY.format(new Date(end)));
         order.addProperty("calculated_enddate", DAY.format(new Date(end)));
-        order.addProperty("iscurrent", System.currentTimeMillis() < end ? 1 : 0);
+        order.addProperty("iscurrent", daysLeft(user) > 0 ? 1 : 0);
         JsonArray orders = new JsonArray();
         orders.add(order);
         JsonObject a = ApiServer.object();
