@@ -2,6 +2,7 @@ package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,12 +10,15 @@ import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.vellevo.ggmobile.activity.MainActivity;
+import com.vellevo.ggmobile.adapter.MessagesAdapter;
 import com.vellevo.ggmobile.fragment.MessagesFragment;
 import com.vellevo.ggmobile.fragment.WebViewFragment;
 import com.vellevo.ggmobile.module.Login;
+import com.vellevo.ggmobile.module.Message;
 import com.vellevo.stub.ApiServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +56,10 @@ public class MessagesTest {
         return list;
     }
 
+    private static int iconColor(ListView list, int row) {
+        return ((GradientDrawable) list.getChildAt(row).findViewById(R.id.message_icon).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void lessonsDoneUnlockMessagesThatAreReadAndDeleted() {
         String email = "messages.user@mail.example";
@@ -65,6 +73,13 @@ public class MessagesTest {
 
         ListView list = messages(main);
         assertEquals(5, list.getAdapter().getCount());
+        // Each icon has its message's colour: message 4's, then message 3's.
+        assertEquals(0xFF8E24AA, iconColor(list, 0));
+        assertEquals(0xFFFDD835, iconColor(list, 1));
+        // A message without a link shows its text as it is.
+        MessagesAdapter plain = new MessagesAdapter(main, new ArrayList<>(Collections.singletonList(
+                new Message(0, "Welcome to your messages.", true, "", 0xFF43A047))), (MessagesFragment) Harness.hosted(main));
+        assertEquals("Welcome to your messages.", ((TextView) plain.getView(0, null, list).findViewById(R.id.message_text)).getText().toString());
         // The newest message first: message 4, about the science, opens its page.
         list.getChildAt(0).findViewById(R.id.clickableLayout).performClick();
         assertEquals("4", badge(main));

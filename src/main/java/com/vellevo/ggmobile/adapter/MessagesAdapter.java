@@ -91,27 +91,30 @@ public class MessagesAdapter extends ArraySwipeAdapter<Message> {
 
         String rawText = s.getMessageText();
 
-        // The text must contain both "<a>" and "</a>", with the open tag first; otherwise setSpan
-        // throws on a -1 or reversed range.
+        // Only a text with both "<a>" and "</a>", the open tag first, gets the highlighted span;
+        // any other text is shown as it is.
         int startIndex = rawText.indexOf("<a>");
         int endIndex = rawText.indexOf("</a>");
 
         int color = context.getResources().getColor(R.color.g_button_normal);
         SpannableStringBuilder spanString = new SpannableStringBuilder(rawText);
-        // The span covers the start of "<a>" up to the "</a>" position before any deletion.
-        spanString.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        // Removing the 3-char "<a>" shifts later text left by 3, so the closing tag now starts at
-        // endIndex - 3 and its 4 chars are removed. For "Go <a>here</a>", endIndex is 10 and the
-        // text becomes "Go here".
-        spanString.replace(startIndex,startIndex + 3,"");
-        spanString.replace(endIndex - 3,endIndex + 1,"");
+        if (startIndex >= 0 && endIndex > startIndex) {
+            // The span covers the start of "<a>" up to the "</a>" position before any deletion.
+            spanString.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            // Removing the 3-char "<a>" shifts later text left by 3, so the closing tag now starts
+            // at endIndex - 3 and its 4 chars are removed. For "Go <a>here</a>", endIndex is 10 and
+            // the text becomes "Go here".
+            spanString.replace(startIndex,startIndex + 3,"");
+            spanString.replace(endIndex - 3,endIndex + 1,"");
+        }
 
         viewHolder.text.setText(spanString);
 
         viewHolder.icon.setText(s.getIcon());
 
-        // Assumes the icon background is a GradientDrawable; that drawable is mutated in place.
-        GradientDrawable iconBackground = (GradientDrawable) viewHolder.icon.getBackground();
+        // Assumes the icon background is a GradientDrawable; mutate() gives this row its own copy,
+        // so the color set here does not recolor the other rows.
+        GradientDrawable iconBackground = (GradientDrawable) viewHolder.icon.getBackground().mutate();
 
         int backgroundColor = s.getBackground();
         iconBackground.setColor(backgroundColor);
