@@ -13,10 +13,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.vellevo.ggmobile.activity.MainActivity;
+import com.vellevo.ggmobile.adapter.DessertsAdapter;
 import com.vellevo.ggmobile.menu.MoreTabAction;
+import com.vellevo.ggmobile.module.Dessert;
 import com.vellevo.stub.ApiServer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -99,5 +103,27 @@ public class DessertsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnDessert() {
+        MainActivity main = Harness.home("desserts.reused@mail.example", 1);
+        RecyclerView list = desserts(main);
+        DessertsAdapter adapter = (DessertsAdapter) list.getAdapter();
+        // Two image desserts: one with an empty script and no quote, one with no script.
+        Gson gson = new Gson();
+        String image = ",\"media\":{\"type\":\"image\",\"url\":\"" + server.domain + "/img/dessert-2.png\"}}";
+        adapter.setDataSet(Arrays.asList(gson.fromJson("{\"lesson_title\":\"Lesson 2\",\"scripttext\":\"\"" + image, Dessert.class),
+                gson.fromJson("{\"lesson_title\":\"Lesson 3\"" + image, Dessert.class)));
+
+        // The row that showed lesson 1's video shows them: no old text, and its cover plays no video.
+        DessertsAdapter.DessertViewHolder row = (DessertsAdapter.DessertViewHolder) list.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", row.getScriptView().getText().toString());
+        assertEquals("", row.getQuoteView().getText().toString());
+        row.getCover().performClick();
+        assertEquals(View.GONE, row.getVideoView().getVisibility());
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("", row.getScriptView().getText().toString());
     }
 }

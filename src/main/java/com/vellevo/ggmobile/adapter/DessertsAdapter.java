@@ -90,14 +90,17 @@ public class DessertsAdapter extends RecyclerView.Adapter<DessertsAdapter.Desser
             final DessertMedia dessertMedia = dessert.getDessertMedia();
 
             holder.getTitleView().setText(Html.fromHtml("<b>" + dessert.getLessonTitle() + "</b>"));
-            // Throws if the script is null. The title and quote tolerate null instead. Because
-            // views are recycled, a row with an empty script or a null quote keeps the text of the
-            // row bound before it.
-            if (!dessert.getScript().equals("")) {
+            // Views are recycled, so an empty or null script and a null quote clear the text of
+            // the row bound before.
+            if (!TextUtils.isEmpty(dessert.getScript())) {
                 holder.getScriptView().setText(Html.fromHtml(dessert.getScript()));
+            } else {
+                holder.getScriptView().setText("");
             }
             if (dessert.getQuote() != null) {
                 holder.getQuoteView().setText(Html.fromHtml(dessert.getQuote()));
+            } else {
+                holder.getQuoteView().setText("");
             }
 
             // Audio plays in the web view and hides the cover. Video and image show the cover.
@@ -144,6 +147,8 @@ public class DessertsAdapter extends RecyclerView.Adapter<DessertsAdapter.Desser
                         });
                         break;
                     case "image":
+                        // A recycled cover may still hold a video row's listener.
+                        holder.getCover().setOnClickListener(null);
                         if (dessertMedia.getUrl() != null) {
                             Picasso.with(mContext).load(dessertMedia.getUrl()).into(holder.getCover());
                         } else {
