@@ -68,9 +68,9 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesViewHolder> {
 
         final String imageName = "ic_" + product.getProductFamily();
         // The drawable is looked up by name, for example family 3 gives "ic_3". A family with no
-        // matching drawable gives id 0.
+        // matching drawable gives id 0, and the row shows no image.
         final int resID = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
-        holder.getProductImage().setImageDrawable(context.getResources().getDrawable(resID));
+        holder.getProductImage().setImageDrawable(resID != 0 ? context.getResources().getDrawable(resID) : null);
 
         View.OnClickListener listener;
 

@@ -73,8 +73,8 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
     }
     @Override
     public Object getItem(int position) {
-        // Looks one row back to allow for a header, so position 0 reads index -1 and throws.
-        return (((ModuleCategoriesListAdapter.this).getItemViewType(position-1) == 0) ? dataSet.get(position-1) : null); // +1 for the header
+        // The row at this position, or null for a section header.
+        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == 0) ? dataSet.get(position) : null);
     }
     @Override
     public long getItemId(int position) {
