@@ -22,10 +22,9 @@ import java.util.ArrayList;
 public class ReceptionDaysAdapter extends BaseAdapter {
 
     /**
-     * The inflater is static, so every instance shares it and each constructor call replaces it
-     * with one from the newest activity.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Activity context;
     ArrayList<Days> days;
 

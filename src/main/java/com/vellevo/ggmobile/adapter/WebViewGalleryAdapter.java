@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class WebViewGalleryAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Lesson lesson;
     private ArrayList<String> urlsArray;
     private Activity context;
@@ -61,9 +61,7 @@ public class WebViewGalleryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Parses the URL string as an integer, so this throws NumberFormatException for any URL
-        // that is not purely a number.
-        return Integer.valueOf(this.urlsArray.get(position));
+        return this.urlsArray.get(position);
     }
 
     @Override
@@ -143,17 +141,11 @@ public class WebViewGalleryAdapter extends BaseAdapter {
      */
     public static Bitmap loadBitmap(String url, BitmapFactory.Options options) {
         Bitmap bitmap = null;
-        InputStream in;
-        try {
-            in = OpenHttpConnection(url);
+        // The stream is closed on every path, also when reading or decoding throws.
+        try (InputStream in = OpenHttpConnection(url)) {
             // decodeStream is given whatever OpenHttpConnection returned, which is null for any
             // non-200 response.
             bitmap = BitmapFactory.decodeStream(in, null, options);
-            if (in != null) {
-                // The stream is closed only on success; if decoding or reading throws, it stays
-                // open.
-                in.close();
-            }
         } catch (IOException e1) {
             // Failures are only logged, so callers receive a null bitmap.
             e1.printStackTrace();

@@ -76,10 +76,12 @@ public class MoreTabAdapter extends RecyclerView.Adapter<MenuViewHolder> impleme
                 holder.getTitleView().setText(Utils.buildStringWithIcon(title, context.getString(R.string.icon_external_link), context, font));
         } else holder.getTitleView().setText(title);
 
-        // The separator is hidden on the last row only. Recycled holders are not set back to
-        // visible, so a reused last-row holder keeps it hidden.
+        // The separator is hidden on the last row only. Recycled holders are set back to visible,
+        // so a reused last-row holder shows it again on another row.
         if (position == getItemCount() - 1)
             holder.getMenuListSeparator().setVisibility(View.GONE);
+        else
+            holder.getMenuListSeparator().setVisibility(View.VISIBLE);
     }
 
     @Override
