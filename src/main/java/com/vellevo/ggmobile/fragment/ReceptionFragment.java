@@ -155,6 +155,10 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
         if (When.notNull(getFragmentProgressListener())) {
             getFragmentProgressListener().onFinishProgress();
         }
+        // Watchers left by an earlier load come off before the fields are filled, so the refill
+        // posts nothing and they are not attached twice below.
+        vacationFromView.removeTextChangedListener(textWatcher);
+        vacationToView.removeTextChangedListener(textWatcher);
 
         if (When.notNull(setting)) {
             vacationFromView.setText(setting.getVacationStart());
@@ -167,13 +171,11 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
         switchDays.setChecked(!condEmpties);
         receptionDaysLayout.setVisibility((condEmpties) ? View.GONE : View.VISIBLE);
         // The watchers are attached only after the server values have been filled in, so that
-        // loading does not trigger a post. Every response or error adds them again, so repeated
-        // resumes stack duplicate watchers and send duplicate posts.
+        // loading does not trigger a post.
         vacationFromView.addTextChangedListener(textWatcher);
         vacationToView.addTextChangedListener(textWatcher);
 
-        // Reads setting without the null check used above, so a null body throws at this point.
-        if (!setting.getEditableDeliveryDays()) {
+        if (When.notNull(setting) && !setting.getEditableDeliveryDays()) {
             recurrenceFreeTestTextView.setVisibility(View.VISIBLE);
             recurrenceTextView.setEnabled(false);
         }
@@ -193,7 +195,10 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
                     }
                 });
 
-        // Attached on error as well, so edits are still posted when the initial load failed.
+        // Attached on error as well, so edits are still posted when the initial load failed; any
+        // attached before come off first.
+        vacationFromView.removeTextChangedListener(textWatcher);
+        vacationToView.removeTextChangedListener(textWatcher);
         vacationFromView.addTextChangedListener(textWatcher);
         vacationToView.addTextChangedListener(textWatcher);
     }
@@ -248,9 +253,8 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
                     DialogUtils.networkError(getHostActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            // The retry action only fetches the listener again and never resends
-                            // the request.
-                            getPostRequestListener();
+                            // The retry sends a fresh post built from what the views hold now.
+                            startPostReceptionRequest(false);
                         }
                     }, new Runnable() {
                         @Override
