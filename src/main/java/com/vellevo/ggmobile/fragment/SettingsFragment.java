@@ -245,6 +245,11 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
         if(When.notNull(getFragmentProgressListener())) {
             getFragmentProgressListener().onFinishProgress();
         }
+        // Watchers left by an earlier load come off before the views are refilled, so the refill
+        // posts nothing and they are not attached twice below.
+        vacationFromView.removeTextChangedListener(textWatcher);
+        vacationToView.removeTextChangedListener(textWatcher);
+        pushTimeView.removeTextChangedListener(textWatcher);
 
         if (When.notNull(response)) {
             vacationFromView.setText(response.getVacationStart());
@@ -358,6 +363,9 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
                 }
             }
         });
+        vacationFromView.removeTextChangedListener(textWatcher);
+        vacationToView.removeTextChangedListener(textWatcher);
+        pushTimeView.removeTextChangedListener(textWatcher);
         vacationFromView.addTextChangedListener(textWatcher);
         vacationToView.addTextChangedListener(textWatcher);
         pushTimeView.addTextChangedListener(textWatcher);
@@ -496,7 +504,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
 
         // choices holds the server pairs in spinner order. The selected position therefore indexes
         // straight into it to get the value to send.
-        if (choices != null && lengthSpinner.getSelectedItemPosition() > 0) {
+        if (choices != null && lengthSpinner.getSelectedItemPosition() >= 0) {
             postReception.setCustomLengthPercent(choices.get(lengthSpinner.getSelectedItemPosition())[0]);
         }
 
