@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.menu.MoreTabAction;
 import com.vellevo.stub.ApiServer;
@@ -22,6 +25,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DessertsTest {
@@ -68,8 +73,27 @@ public class DessertsTest {
         assertTrue(shadowOf((WebView) audio.findViewById(R.id.list_item_video)).getLastLoadData().data
                 .contains("<source src=\"" + server.domain + "/media/dessert-23.mp3\""));
 
-        // Near the end the next page is asked for; a short page ends the paging.
+        // Offline, the end of the list asks for nothing.
+        int asked = server.requests("/m/6/desserts.json").size();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         row(list, 19);
+        assertEquals(asked, server.requests("/m/6/desserts.json").size());
+        Harness.server();
+        row(list, 0);
+        row(list, 10);
+
+        // Scrolled near the end again online, the next page is asked for; the server fails, the
+        // error dialog's retry asks for it again, and a short page ends the paging.
+        server.failingPaths.add("/m/6/desserts.json");
+        try {
+            row(list, 19);
+            Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.failingPaths.remove("/m/6/desserts.json");
+        }
+        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> list.getAdapter().getItemCount() == 25);
         List<ApiServer.Request> requests = server.requests("/m/6/desserts.json");
         assertEquals("20", requests.get(requests.size() - 1).params.get("offset"));

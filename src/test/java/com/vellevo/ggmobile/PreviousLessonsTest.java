@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.vellevo.ggmobile.activity.LessonActivity;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.menu.MoreTabAction;
@@ -20,6 +24,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviousLessonsTest {
@@ -37,8 +43,28 @@ public class PreviousLessonsTest {
         Harness.idleUntil(() -> grid.getCount() == 10);
         assertEquals("Lesson 15: Shopping", ((Lesson) grid.getItemAtPosition(0)).getTitle());
 
-        // Scrolled near its end, the grid asks for the next ten and gets the last five.
+        // Offline, a scroll near the end asks for nothing.
+        int asked = server.requests("/m/6/lessons.json").size();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         grid.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asked, server.requests("/m/6/lessons.json").size());
+        Harness.server();
+        grid.smoothScrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Scrolled near its end online, the grid asks for the next ten; the server fails, the
+        // error dialog's retry asks for them again, and the grid gets the last five.
+        server.failingPaths.add("/m/6/lessons.json");
+        try {
+            grid.smoothScrollToPosition(9);
+            Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.failingPaths.remove("/m/6/lessons.json");
+        }
+        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> grid.getCount() == 15);
         assertEquals("Lesson 1: At the hotel", ((Lesson) grid.getItemAtPosition(14)).getTitle());
         List<ApiServer.Request> requests = server.requests("/m/6/lessons.json");

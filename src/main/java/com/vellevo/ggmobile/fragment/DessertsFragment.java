@@ -102,10 +102,10 @@ public class DessertsFragment extends GenericVolleyFragment<List<Dessert>> {
                             loadExtraDesserts(nbOfDesserts,mOffset);
                         }
                     };
+                    mThreadIsRunning = true;
                     // Runs on the calling thread; this only queues the request, and the response
                     // comes back through the listener.
                     run.run();
-                    mThreadIsRunning = true;
                 }
             }
         });
@@ -181,7 +181,12 @@ public class DessertsFragment extends GenericVolleyFragment<List<Dessert>> {
         DialogUtils.networkError(getHostActivity(), new Runnable() {
             @Override
             public void run() {
-                loadDesserts();
+                // A failed extra page is asked for again; the first page only when it failed.
+                if (mThreadIsRunning) {
+                    loadExtraDesserts(nbOfDesserts, mOffset);
+                } else {
+                    loadDesserts();
+                }
             }
         }, new Runnable() {
             @Override
@@ -221,6 +226,11 @@ public class DessertsFragment extends GenericVolleyFragment<List<Dessert>> {
             String url = config.getDessertsURL() + "?max_desserts=" + String.valueOf(nbOfDesserts) + "&offset=" + String.valueOf(offset);
 
             API.getRequestQueue().add(RequestBuilder.buildDessertsRequest(getRequestListener(), url));
+        } else {
+            // Nothing is sent: the offset goes back and paging is free again, so the next bottom
+            // reached asks for the same page.
+            mOffset -= nbOfDesserts;
+            mThreadIsRunning = false;
         }
     }
 

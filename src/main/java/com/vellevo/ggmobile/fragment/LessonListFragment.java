@@ -101,8 +101,8 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
                                 loadExtraLessons(10,mOffset);
                             }
                         };
-                        run.run();
                         mThreadIsRunning = true;
+                        run.run();
                     }
                 }else if(isScrolling == 0 && !mThreadIsRunning){
                     // When no page is due, a stop only redraws the visible cells.
@@ -171,7 +171,12 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
             new Runnable() {
                 @Override
                 public void run() {
-                    loadLessons();
+                    // A failed extra page is asked for again; the first page only when it failed.
+                    if (mThreadIsRunning) {
+                        loadExtraLessons(10, mOffset);
+                    } else {
+                        loadLessons();
+                    }
                 }
             },
             new Runnable() {
@@ -206,9 +211,12 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
     }
 
     public void loadExtraLessons(int itemsCount, int offset) {
-        // With no connection the extra page is skipped silently and mThreadIsRunning stays set
-        // until the next resume.
+        // With no connection nothing is sent: offset and count go back and paging is free again,
+        // so the next scroll stop asks for the same page.
         if (!NetworkUtils.hasNetworkConnection(getHostActivity().getApplicationContext())) {
+            mOffset -= itemsCount;
+            mItemCount -= itemsCount;
+            mThreadIsRunning = false;
         } else {
             API.getRequestQueue().add(RequestBuilder.buildPreviousLessonsInfiniteRequest(getRequestListener(), itemsCount, offset));
         }
