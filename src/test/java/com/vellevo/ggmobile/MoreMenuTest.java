@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.vellevo.ggmobile.activity.MainActivity;
 import com.vellevo.ggmobile.activity.SimpleWebViewActivity;
+import com.vellevo.ggmobile.activity.SplashActivity;
 import com.vellevo.ggmobile.activity.AuthenticationActivity;
 import com.vellevo.ggmobile.fragment.HelpFragment;
 import com.vellevo.ggmobile.fragment.LessonListFragment;
@@ -29,7 +31,9 @@ import com.vellevo.stub.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,28 @@ public class MoreMenuTest {
         ShadowWebView interests = page(main, MoreTabAction.INTERESTS);
         Harness.idleUntil(() -> interests.getLastLoadDataWithBaseURL() != null);
         assertTrue(interests.getLastLoadDataWithBaseURL().data.contains("Your interests"));
+    }
+
+    @Test
+    public void themePageStaysOnReturnToTheAppAndClosesOnAChoice() {
+        Harness.signIn("more.theme@mail.example");
+        SplashActivity splash = Harness.launch(SplashActivity.class);
+        Harness.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        MainActivity main = app.get();
+        ShadowWebView theme = page(main, MoreTabAction.THEME);
+        WebView web = main.findViewById(R.id.simple_web_view);
+        theme.getWebViewClient().onPageStarted(web, theme.getLastLoadedUrl(), null);
+
+        // Back in the app, the page is loaded again and stays.
+        app.pause().stop().restart().start().resume();
+        theme.getWebViewClient().onPageStarted(web, theme.getLastLoadedUrl(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Harness.hosted(main) instanceof WebViewFragment);
+
+        // A theme chosen in the page closes it.
+        theme.getWebViewClient().onPageStarted(web, theme.getLastLoadedUrl() + "?theme=1", null);
+        Harness.waitForHosted(main, MoreTabFragment.class);
     }
 
     @Test

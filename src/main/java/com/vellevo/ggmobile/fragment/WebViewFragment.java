@@ -149,12 +149,14 @@ public class WebViewFragment extends GenericVolleyFragment<String> {
         }
 
         // The key listener only receives events while the root view has focus. Back walks the
-        // WebView history first and leaves the fragment only when there is no history left.
+        // WebView history first, one page per press (on the key's release), and leaves the
+        // fragment only when there is no history left.
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP)
+                        webView.goBack();
                     return true;
                 }
                 return false;
@@ -166,7 +168,8 @@ public class WebViewFragment extends GenericVolleyFragment<String> {
     public void onResume() {
         super.onResume();
         // The client and settings are reapplied and the page reloaded on every resume, not just on
-        // the first.
+        // the first; that reload is the first page start again.
+        isFirstPage = false;
         setUpWebView();
     }
 
@@ -192,8 +195,7 @@ public class WebViewFragment extends GenericVolleyFragment<String> {
                 if (action != null && action == MoreTabAction.THEME) {
                     // For THEME, the first page start is the initial load and only sets the flag.
                     // Any later navigation inside the page leaves the fragment through the host's
-                    // back handling. The flag is kept across onResume, so a reload after resuming
-                    // also counts as a later start.
+                    // back handling. onResume clears the flag before its reload.
                     if (!isFirstPage) {
                         isFirstPage = true;
                     } else {
