@@ -22,7 +22,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -75,6 +77,29 @@ public class NotificationsTest {
         assertTrue(((Switch) main.findViewById(R.id.reception_switch_mail)).isChecked());
         assertTrue(((Switch) main.findViewById(R.id.reception_switch_time)).isChecked());
         assertEquals("08:30", ((TextView) main.findViewById(R.id.reception_push_time)).getText().toString());
+    }
+
+    @Test
+    public void timePickedAfterTheScreenIsRecreatedIsShownAndPosted() {
+        Harness.signIn("notifications.recreated@mail.example");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = openNotifications(app.get());
+        Harness.postedSettings(main.findViewById(R.id.reception_switch_time)::performClick);
+        main.findViewById(R.id.reception_push_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The screen is recreated, as on rotation, with the picker open; a time is then picked.
+        int requests = server.requests("/m/5/reception.json").size();
+        MainActivity recreated = app.recreate().get();
+        Harness.idleUntil(() -> server.requests("/m/5/reception.json").size() > requests
+                && recreated.findViewById(R.id.main_host_progress).getVisibility() == View.GONE);
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("fragment.dialog.TIME")).getDialog();
+        Map<String, String> form = Harness.postedSettings(() -> {
+            picker.updateTime(7, 15);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertEquals("07:15", form.get("reminder_time"));
+        assertEquals("07:15", ((TextView) recreated.findViewById(R.id.reception_push_time)).getText().toString());
     }
 
     @Test

@@ -29,7 +29,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,26 @@ public class ReceptionTest {
         } finally {
             server.failingPaths.remove("/m/5/reception.json");
         }
+    }
+
+    @Test
+    public void datePickedAfterTheScreenIsRecreatedIsPosted() {
+        Harness.signIn("reception.recreated@mail.example");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        loaded(app.get(), () -> app.get().onMenuItemSelected(MoreTabAction.RECEPTION));
+        app.get().findViewById(R.id.reception_switch_days).performClick();
+        app.get().findViewById(R.id.reception_day_from).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The screen is recreated, as on rotation, with the picker open; a date is then picked.
+        int requests = server.requests("/m/5/reception.json").size();
+        MainActivity recreated = app.recreate().get();
+        Harness.idleUntil(() -> server.requests("/m/5/reception.json").size() > requests
+                && recreated.findViewById(R.id.main_host_progress).getVisibility() == View.GONE);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("fragment.dialog.DATE")).getDialog();
+        picker.updateDate(2030, 6, 14);
+        assertEquals("2030-07-14", Harness.postedSettings(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()).get("vacation_start"));
+        assertEquals("2030-07-14", ((TextView) recreated.findViewById(R.id.reception_day_from)).getText().toString());
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.Calendar;
 
 public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 	
+	private static final String VIEW_ID = "view_id";
+
 	private TextInputEditText dateDisplayView;
     private TextView settingsDateDisplayView;
 
@@ -46,19 +48,37 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         }
 	}
 
+	// A picker rebuilt after its activity was recreated finds its view again by the id kept in its
+	// arguments.
 	public TextInputEditText getDateDisplayView() {
+		if (When.isNull(dateDisplayView) && When.notNull(getArguments())) {
+			dateDisplayView = getActivity().findViewById(getArguments().getInt(VIEW_ID));
+		}
 		return dateDisplayView;
 	}
 
-	public TextView getSettingsDateDisplayView() { return settingsDateDisplayView; }
+	public TextView getSettingsDateDisplayView() {
+		if (When.isNull(settingsDateDisplayView) && When.notNull(getArguments())) {
+			settingsDateDisplayView = getActivity().findViewById(getArguments().getInt(VIEW_ID));
+		}
+		return settingsDateDisplayView;
+	}
 
 	public void setDateDisplayView(final TextInputEditText dateDisplayView) {
 		this.dateDisplayView = dateDisplayView;
+		keepViewId(dateDisplayView);
 	}
 
     public void setSettingsDateDisplayView(TextView settingsDateDisplayView) {
         this.settingsDateDisplayView = settingsDateDisplayView;
+        keepViewId(settingsDateDisplayView);
     }
+
+	private void keepViewId(final TextView view) {
+		Bundle arguments = new Bundle();
+		arguments.putInt(VIEW_ID, view.getId());
+		setArguments(arguments);
+	}
 
 	private CharSequence getDateString(final int year, final int month, final int day) {
 		// The picker month is zero-based, so one is added: year 2024, month 0, day 5 gives "2024-"

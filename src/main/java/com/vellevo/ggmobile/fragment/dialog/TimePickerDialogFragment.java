@@ -16,6 +16,8 @@ import java.util.Calendar;
 
 public class TimePickerDialogFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 	
+	private static final String VIEW_ID = "view_id";
+
 	private TextView timeDisplayView;
 
 	@Override
@@ -35,11 +37,19 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 	}
 	
 	public TextView getTimeDisplayView() {
+		// A picker rebuilt after its activity was recreated finds its view again by the id kept in
+		// its arguments.
+		if (When.isNull(timeDisplayView) && When.notNull(getArguments())) {
+			timeDisplayView = getActivity().findViewById(getArguments().getInt(VIEW_ID));
+		}
 		return timeDisplayView;
 	}
 
 	public void setTimeDisplayView(final TextView timeDisplayView) {
 		this.timeDisplayView = timeDisplayView;
+		Bundle arguments = new Bundle();
+		arguments.putInt(VIEW_ID, timeDisplayView.getId());
+		setArguments(arguments);
 	}
 
 	private CharSequence getTimeString(final int hour, final int minute) {
