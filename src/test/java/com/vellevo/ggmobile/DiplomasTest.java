@@ -83,6 +83,9 @@ public class DiplomasTest {
         assertEquals(1, certificates.getCount());
         assertEquals("Free trial: 3 lessons done", ((TextView) certificates.getChildAt(0).findViewById(R.id.diploma_description)).getText().toString());
 
+        // An interrupted permission request comes back empty and changes nothing.
+        Harness.hosted(main).onRequestPermissionsResult(5, new String[0], new int[0]);
+
         // The PDF goes into Downloads under a progress notification.
         certificates.getChildAt(0).findViewById(R.id.diploma_button).performClick();
         Harness.idleUntil(() -> MediaScanner.callback != null);

@@ -218,8 +218,8 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // n rows have n - 1 dividers between them; for example, 3 rows of 100 px with 2 px
-        // dividers give 304.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // dividers give 304, and no rows give 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -406,8 +406,9 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // This reads permissions[0] without first checking that the array is non-empty.
-        boolean show = shouldShowRequestPermissionRationale(permissions[0]);
+        // An interrupted request comes back with empty arrays: nothing was refused, so the
+        // settings snackbar is not offered.
+        boolean show = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
 
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_PERMISSION: {
