@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.inject.Inject;
+import com.vellevo.ggmobile.BuildConfig;
 import com.vellevo.ggmobile.VellevoConfig;
 import com.vellevo.ggmobile.VellevoSettings;
 import com.vellevo.ggmobile.R;
@@ -144,8 +145,8 @@ public class MoreTabFragment extends GenericVellevoFragment {
             appImageMenu.setImageDrawable(getResources().getDrawable(Utils.isMemorable() ? R.mipmap.ic_launch_rounded_round : R.drawable.app_icon));
 
         }
-        // The version text is passed as a format argument, leading space included.
-        version.setText(getString(R.string.app_version, " 8.8.1"));
+        // The build's version name is passed as a format argument, leading space included.
+        version.setText(getString(R.string.app_version, BuildConfig.VERSION_NAME));
 
         // Get the mail from UserCheckerUtils account
         if (UserCheckerUtils.getAccount() != null) {

@@ -103,10 +103,10 @@ public class RecommendFragment extends GenericVolleyFragment<ReferralLink> imple
     @Override
     protected void onRequestResponse(ReferralLink response) {
         if(When.notNull(response)){
-            // Unlike the cached path, the prefix is stripped before storing in referralLinkText,
-            // so a copy made after a fresh fetch carries the shortened form.
-            referralLinkText = response.getReferralLink().replace("https://www.", "") + '/' + code;
-            referralLink.setText(referralLinkText);
+            // As on the cached path, the prefix is stripped only for display; the copy keeps the
+            // full URL plus the code.
+            referralLinkText = response.getReferralLink() + '/' + code;
+            referralLink.setText(referralLinkText.replace("https://www.", ""));
             // We save the value for next time we show this page
             settings.setReferralLink(response.getReferralLink());
         }
