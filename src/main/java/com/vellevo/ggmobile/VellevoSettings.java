@@ -117,9 +117,7 @@ public class VellevoSettings {
         SharedPreferences.Editor editor = c.getSharedPreferences("vellevo_pref", Context.MODE_PRIVATE).edit();
         editor.putInt("numberemailsdone", 0);
         editor.putInt("opening_count", 0);
-        // This writes the validity flag into "vellevo_pref", not into the preference-app file
-        // that getIsValid reads.
-        editor.putBoolean(KEY_IS_VALID, false); // Clear also the user validity
+        setIsValid(false); // Clear also the user validity
         editor.apply();
     }
 

@@ -168,6 +168,7 @@ public class AccountTest {
 
         Harness.idleUntil(() -> Boolean.FALSE.equals(server.pushToken(token[0])));
         assertNull(new VellevoSettings(main).getLogin());
+        assertFalse(new VellevoSettings(main).getIsValid());
         assertNull(UserCheckerUtils.getAccount());
         assertFalse(cached.exists());
         assertEquals("com.vellevo.action.LOGOUT", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
