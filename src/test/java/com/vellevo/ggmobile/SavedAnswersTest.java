@@ -1,7 +1,9 @@
 package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -52,6 +54,8 @@ public class SavedAnswersTest {
         }
         assertEquals(ANSWERS, settings.getLessonAnswersJson());
 
+        // A device with no mobile radio, on Wi-Fi.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.idleUntil(() -> settings.getLessonAnswersJson().isEmpty());
         assertEquals(100, server.user("saved.network@mail.example").lessons.get(0).score);

@@ -35,9 +35,12 @@ public class NetworkConnectionBroadcastReceiver extends BroadcastReceiver {
     			NetworkInfo.State wifiInfo = null;
 
     			try {
-    				// getNetworkInfo may return null for a missing radio; the catch leaves both
-    				// states null, so a failure on mobile also skips the WiFi read.
+    				// getNetworkInfo may return null for a missing radio; the catch leaves that
+    				// state null, and each radio is read on its own.
     				networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+    			}
+    			catch (NullPointerException e) {}
+    			try {
     				wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
     			}
     			catch (NullPointerException e) {}
