@@ -53,6 +53,8 @@ public class DataLayerTest {
         assertNull(anonymous.headers.get("a9_app_key"));
         assertNull(anonymous.headers.get("a9_mobile_product_family"));
         assertTrue(anonymous.headers.get("user-agent").contains("Vellevo"));
+        // Sent through the stack's OkHttp client, which asks for compressed answers.
+        assertEquals("gzip", anonymous.headers.get("accept-encoding"));
 
         Login login = Harness.signIn("data.headers@mail.example");
         settings.setCurrentProduct(1021);

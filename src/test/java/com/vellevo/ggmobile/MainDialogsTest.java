@@ -52,7 +52,9 @@ public class MainDialogsTest {
 
     @Test
     public void endedTrialHidesTheLessonAndOffersTheShop() throws IOException {
+        // A new process: no offer pop-up seen, no active offer known yet.
         new VellevoSettings(RuntimeEnvironment.getApplication()).setUserSawOfferPopUp(false);
+        new VellevoSettings(RuntimeEnvironment.getApplication()).setUserHasAnActiveOffer(false);
         Login login = Harness.signIn("dialogs.shop@mail.example");
         server.deliverLessons("dialogs.shop@mail.example", 1);
         server.user("dialogs.shop@mail.example").registered -= TimeUnit.DAYS.toMillis(8);
