@@ -119,18 +119,17 @@ public class ConfigJson implements Parcelable {
 		dest.writeInt(numberTrailerLessons);
 		dest.writeInt(productFamily);
 		dest.writeInt(godfatherNBMonths);
-		// Unboxing a null Boolean here throws NullPointerException, so every flag must be set
-		// before parcelling, for example by the JSON holding all of them.
-		dest.writeByte((byte)(hasOnlyVocab ? 1 : 0));
-		dest.writeByte((byte)(hasLevelEnabled ? 1 : 0));
-		dest.writeByte((byte)(hasFreeMonthOnRecommend ? 1 : 0));
-		dest.writeByte((byte)(showDesserts ? 1 : 0));
-		dest.writeByte((byte)(showGrammar ? 1 : 0));
-		dest.writeByte((byte)(showPedagogicalInterests ? 1 : 0));
-		dest.writeByte((byte)(showPortfolio ? 1 : 0));
-		dest.writeByte((byte)(showRecommend ? 1 : 0));
-		dest.writeByte((byte)(showScience ? 1 : 0));
-		dest.writeByte((byte)(shopSupported ? 1 : 0));
+		// A flag that is not set is written as false; isOwned must be set, or unboxing it throws.
+		dest.writeByte((byte)(Boolean.TRUE.equals(hasOnlyVocab) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(hasLevelEnabled) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(hasFreeMonthOnRecommend) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showDesserts) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showGrammar) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showPedagogicalInterests) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showPortfolio) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showRecommend) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(showScience) ? 1 : 0));
+		dest.writeByte((byte)(Boolean.TRUE.equals(shopSupported) ? 1 : 0));
 		dest.writeByte((byte)(isOwned ? 1 : 0));
 		dest.writeParcelable(orderLangForm, flags);
 	}

@@ -44,8 +44,8 @@ public class OrderLangFormJson implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeList(choices);
 		dest.writeString(label);
-		// Unboxing throws NullPointerException if shouldChooseLanguage was never set.
-		dest.writeByte((byte)(shouldChooseLanguage ? 1 : 0));
+		// A flag that was never set is written as false.
+		dest.writeByte((byte)(Boolean.TRUE.equals(shouldChooseLanguage) ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator<OrderLangFormJson> CREATOR = new Parcelable.Creator<OrderLangFormJson>() {

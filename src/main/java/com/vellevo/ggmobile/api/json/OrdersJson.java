@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The parcel carries begin date, end date, calculated end date and isCurrent in that order; the
- * constructor must read them back in the same sequence.
+ * The parcel carries begin date, end date, description, calculated end date and isCurrent in that
+ * order; the constructor must read them back in the same sequence.
  */
 public class OrdersJson implements Parcelable {
 	
@@ -28,13 +28,10 @@ public class OrdersJson implements Parcelable {
 	public OrdersJson() {
 	}
 	
-	/**
-	 * description is not written to the parcel, so after a round trip it is null even if JSON had
-	 * supplied it.
-	 */
 	private OrdersJson(Parcel in) {
 		setBeginDate(in.readString());
 		setEndDate(in.readString());
+		setDescription(in.readString());
 		setCalculatedEndDate(in.readString());
 		setIsCurrent(in.readInt());
 	}
@@ -48,6 +45,7 @@ public class OrdersJson implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(beginDate);
 		dest.writeString(endDate);
+		dest.writeString(description);
 		dest.writeString(calculatedEndDate);
 		dest.writeInt(isCurrent);
 	}
