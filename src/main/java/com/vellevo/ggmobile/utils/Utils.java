@@ -501,8 +501,8 @@ public final class Utils {
     }
 
     public static boolean needToShowSpinner(Context context, OrderLangFormJson orderJson) {
-        // A null order form means no spinner.
-        return When.notNull(orderJson) ? orderJson.getShouldChooseLanguage() : false;
+        // A null order form, or one without the flag, means no spinner.
+        return When.notNull(orderJson) ? Boolean.TRUE.equals(orderJson.getShouldChooseLanguage()) : false;
     }
 
     public static boolean appIsCoBranded() {
