@@ -104,5 +104,10 @@ public class PushTest {
         Notification notification = runStartedJob(AuthActivity.JOB_ID);
         assertEquals(app.getString(R.string.try_our_apps), shadowOf(notification).getContentText());
         assertEquals(app.getString(R.string.try_our_apps), shadowOf(notification.contentIntent).getSavedIntent().getAction());
+
+        // Then every ninety days, under a tag of its own so that it does not clash with the first.
+        waitFor(Duration.ofDays(80));
+        notification = runStartedJob("JOB_LOCAL_NOTIFICATION_3");
+        assertEquals(app.getString(R.string.try_our_apps), shadowOf(notification).getContentText());
     }
 }

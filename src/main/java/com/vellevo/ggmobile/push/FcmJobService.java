@@ -35,11 +35,12 @@ public class FcmJobService extends JobService {
 		if (myExtrasBundle == null)
 			return false;
 
-		// Only the three known tags are handled, and only when the extra exists. Returning false
+		// Only the four known tags are handled, and only when the extra exists. Returning false
 		// tells the dispatcher there is no pending work.
 		if ((jobParameters.getTag().equals(FcmBroadcastReceiver.JOB_ID) || jobParameters.getTag().equals(
 				"JOB_LOCAL_NOTIFICATION") || jobParameters.getTag().equals(
-				"JOB_LOCAL_NOTIFICATION_2"))
+				"JOB_LOCAL_NOTIFICATION_2") || jobParameters.getTag().equals(
+				"JOB_LOCAL_NOTIFICATION_3"))
 				&& myExtrasBundle.containsKey(KEY_FCM_MESSAGE)) {
 			String message = myExtrasBundle.getString(KEY_FCM_MESSAGE);
 			showNotification(message);

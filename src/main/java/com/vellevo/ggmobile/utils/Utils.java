@@ -491,7 +491,7 @@ public final class Utils {
         int window2End = window2Start + windowLength;
         myJob = dispatcher.newJobBuilder()
                 .setService(FcmJobService.class)// the JobService that will be called
-                .setTag("JOB_LOCAL_NOTIFICATION_2")
+                .setTag("JOB_LOCAL_NOTIFICATION_3")
                 .setRecurring(true)
                 .setTrigger(Trigger.executionWindow(window2Start, window2End))
                 .setExtras(myExtrasBundle)
