@@ -153,10 +153,8 @@ public final class Utils {
         // Below API 17 the deprecated field and updateConfiguration are the only way to apply the
         // locale, and the same context is returned.
         if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {
-            if (VERSION.SDK_INT >= VERSION_CODES.N) {
-                context = context.createConfigurationContext(config);
-            }
             config.setLocale(locale);
+            context = context.createConfigurationContext(config);
         } else {
             //noinspection deprecation
             config.locale = locale;
