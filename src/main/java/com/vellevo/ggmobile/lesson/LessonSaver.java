@@ -134,8 +134,7 @@ public class LessonSaver {
     }
 
     /**
-     * Unlike readHomeLesson, a JsonSyntaxException from malformed content is not caught here and
-     * reaches the caller.
+     * Returns null when the file is missing, unreadable, empty or holds malformed JSON.
      */
     @Nullable
     public static List<Lesson> readPreviousLessons(Context context) {
@@ -157,8 +156,13 @@ public class LessonSaver {
                 // rather than untyped maps.
                 Type listType = new TypeToken<List<Lesson>>() {
                 }.getType();
-                List<Lesson> previousLessons = GSONUtils.getGson().fromJson(json, listType);
-                return previousLessons;
+                try {
+                    List<Lesson> previousLessons = GSONUtils.getGson().fromJson(json, listType);
+                    return previousLessons;
+                } catch (JsonSyntaxException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    return null;
+                }
             }
         }
         return null;
@@ -205,7 +209,7 @@ public class LessonSaver {
 
     /**
      * Returns null when inputs are null, the file is missing, the read fails or the content is
-     * empty. A read IOException is ignored and json stays null.
+     * empty or malformed. A read IOException is logged and json stays null.
      */
     public static LessonDetail readLessonDetails(Context context, @Nullable final Lesson lesson, @Nullable final DetailOptions options) {
         if (When.notNull(lesson) && When.notNull(options)) {
@@ -218,10 +222,15 @@ public class LessonSaver {
                 try {
                     json = Utils.readFile(detailsFile);
                 } catch (IOException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 if (When.notNull(json) && When.not(json.isEmpty())) {
-                    LessonDetail lessonDetail = GSONUtils.fromJson(json, LessonDetail.class);
-                    return lessonDetail;
+                    try {
+                        LessonDetail lessonDetail = GSONUtils.fromJson(json, LessonDetail.class);
+                        return lessonDetail;
+                    } catch (JsonSyntaxException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
                 }
             }
         }
@@ -229,12 +238,13 @@ public class LessonSaver {
     }
 
     /**
-     * Builds the path as the lesson directory plus a name derived from the options.
+     * Builds the path as the lesson directory plus a name derived from the options; null when the
+     * options give no name.
      */
     private static File getDetailsFile(Context context, @Nullable final Lesson lesson, @Nullable final DetailOptions options) {
         File uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
         String prefix = LessonSaveHelper.getDetailsuffix(options);
-        return new File(uploadDir, prefix);
+        return When.notNull(prefix) ? new File(uploadDir, prefix) : null;
     }
 
     private static void downloadLessonImage(Context context, @Nullable Lesson lesson) {
