@@ -71,8 +71,9 @@ public class ReceptionViewHandler implements CompoundButton.OnCheckedChangeListe
      * Disable elementViews and set it as unchecked.
      */
     public void disableView() {
-        // Every child is cast to CheckBox, so the group must hold only checkboxes. countChecked
-        // and selected are not reset here.
+        // Every child is cast to CheckBox, so the group must hold only checkboxes. selected is not
+        // reset here.
+        countChecked = 0;
         for (int i = 0; i < receptionView.getChildCount(); i++) {
             final CheckBox cb = (CheckBox) receptionView.getChildAt(i);
             cb.setClickable(false);
@@ -155,6 +156,7 @@ public class ReceptionViewHandler implements CompoundButton.OnCheckedChangeListe
      * 1 unchecks the day.
      */
     public void updateViews(final ReceptionDaysJson json) {
+        countChecked = 0;
         for (int i = 0; i < receptionView.getChildCount(); i++) {
             CheckBox checkBox = (CheckBox) receptionView.getChildAt(i);
             switch (i) {
@@ -182,8 +184,6 @@ public class ReceptionViewHandler implements CompoundButton.OnCheckedChangeListe
             default:
                 break;
             }
-            // Adds to countChecked without clearing it first, so the count keeps what init()
-            // already counted.
             if (checkBox.isChecked())
                 countChecked++;
         }
