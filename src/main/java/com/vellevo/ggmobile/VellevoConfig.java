@@ -11,6 +11,7 @@ import com.vellevo.ggmobile.api.json.OrderLangFormJson;
 import com.vellevo.ggmobile.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,10 +68,14 @@ public class VellevoConfig {
         initConfig();
 
         try {
-            this.globalProperties.load(context.getAssets().open("global.properties"));
+            try (InputStream global = context.getAssets().open("global.properties")) {
+                this.globalProperties.load(global);
+            }
             // With isA9mobile, the file name takes a product suffix. For example, product 3 loads
             // product_3.properties, and any other build loads product.properties.
-            this.productProperties.load(context.getAssets().open("product" + ((Utils.isA9mobile()) ? "_" + getCurrentProduct() : "") + ".properties"));
+            try (InputStream product = context.getAssets().open("product" + ((Utils.isA9mobile()) ? "_" + getCurrentProduct() : "") + ".properties")) {
+                this.productProperties.load(product);
+            }
         } catch (IOException e) {
             // On failure, the properties that could not be read stay empty, and getProperty then
             // returns null for every key.

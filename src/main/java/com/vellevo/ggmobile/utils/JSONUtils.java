@@ -30,9 +30,13 @@ public class JSONUtils {
             r = baos.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
 
-        // Null on a read failure; the stream is then left open.
+        // Null on a read failure; the stream is then closed.
         return r;
     }
 }

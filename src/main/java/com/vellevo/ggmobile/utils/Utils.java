@@ -61,14 +61,17 @@ public final class Utils {
     }
 
     /**
-     * Opens with append set to false, so any existing content is replaced. The stream is not
-     * closed if write or flush throws.
+     * Opens with append set to false, so any existing content is replaced. The stream is closed
+     * even if write or flush throws.
      */
     public static void writeFile(File file, byte[] bytes) throws IOException {
         FileOutputStream fos = new FileOutputStream(file, false);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -83,12 +86,15 @@ public final class Utils {
         String line;
         // A single argument goes to the one-argument notNull overload, so the loop ends when
         // readLine returns null at end of stream.
-        while (When.notNull(line = bufferedReader.readLine())) {
-            sb.append(line);
+        try {
+            while (When.notNull(line = bufferedReader.readLine())) {
+                sb.append(line);
+            }
+        } finally {
+            bufferedReader.close();
+            isr.close();
+            fis.close();
         }
-        bufferedReader.close();
-        isr.close();
-        fis.close();
         return sb.toString();
     }
 
