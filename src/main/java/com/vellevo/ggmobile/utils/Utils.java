@@ -61,14 +61,17 @@ public final class Utils {
     }
 
     /**
-     * Opens with append set to false, so any existing content is replaced. The stream is not
-     * closed if write or flush throws.
+     * Opens with append set to false, so any existing content is replaced. The stream is closed
+     * even if write or flush throws.
      */
     public static void writeFile(File file, byte[] bytes) throws IOException {
         FileOutputStream fos = new FileOutputStream(file, false);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -83,12 +86,15 @@ public final class Utils {
         String line;
         // A single argument goes to the one-argument notNull overload, so the loop ends when
         // readLine returns null at end of stream.
-        while (When.notNull(line = bufferedReader.readLine())) {
-            sb.append(line);
+        try {
+            while (When.notNull(line = bufferedReader.readLine())) {
+                sb.append(line);
+            }
+        } finally {
+            bufferedReader.close();
+            isr.close();
+            fis.close();
         }
-        bufferedReader.close();
-        isr.close();
-        fis.close();
         return sb.toString();
     }
 
@@ -153,10 +159,8 @@ public final class Utils {
         // Below API 17 the deprecated field and updateConfiguration are the only way to apply the
         // locale, and the same context is returned.
         if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {
-            if (VERSION.SDK_INT >= VERSION_CODES.N) {
-                context = context.createConfigurationContext(config);
-            }
             config.setLocale(locale);
+            context = context.createConfigurationContext(config);
         } else {
             //noinspection deprecation
             config.locale = locale;
@@ -491,7 +495,7 @@ public final class Utils {
         int window2End = window2Start + windowLength;
         myJob = dispatcher.newJobBuilder()
                 .setService(FcmJobService.class)// the JobService that will be called
-                .setTag("JOB_LOCAL_NOTIFICATION_2")
+                .setTag("JOB_LOCAL_NOTIFICATION_3")
                 .setRecurring(true)
                 .setTrigger(Trigger.executionWindow(window2Start, window2End))
                 .setExtras(myExtrasBundle)
@@ -501,8 +505,8 @@ public final class Utils {
     }
 
     public static boolean needToShowSpinner(Context context, OrderLangFormJson orderJson) {
-        // A null order form means no spinner.
-        return When.notNull(orderJson) ? orderJson.getShouldChooseLanguage() : false;
+        // A null order form, or one without the flag, means no spinner.
+        return When.notNull(orderJson) ? Boolean.TRUE.equals(orderJson.getShouldChooseLanguage()) : false;
     }
 
     public static boolean appIsCoBranded() {
