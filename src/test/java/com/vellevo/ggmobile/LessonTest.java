@@ -1,6 +1,7 @@
 package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,13 +65,22 @@ public class LessonTest {
         ShadowWebView browser = showDetail(lesson);
         assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("Translate \"bill\""));
         WebView webView = lesson.findViewById(R.id.lesson_web_view);
+        // The page, from the server, reads no file of the device.
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
 
         // The form is sent: the app reads the form's fields from the page, then posts them.
         browser.getWebViewClient().shouldInterceptRequest(webView, server.domain + "/cbin/posttorfmail.cgi?lesson=1");
         Harness.idleUntil(() -> browser.getLastEvaluatedJavascriptCallback() != null);
         browser.getLastEvaluatedJavascriptCallback().onReceiveValue("\"?lesson=1&q1=addition&q2=rue&q3=droite&POSTTORFMAIL_RESPONSE_FORMAT=json\"");
+        server.failingPaths.add("/cbin/posttorfmail.cgi");
         browser.getWebViewClient().shouldOverrideUrlLoading(webView, server.domain + "/cbin/posttorfmail.cgi");
 
+        // The first sending fails: the lesson shows again, and "try again" sends the answers again.
+        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
+        server.failingPaths.remove("/cbin/posttorfmail.cgi");
+        assertEquals(1f, webView.getAlpha(), 0f);
+        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         LessonResultActivity result = (LessonResultActivity) Harness.nextWhenStarted(lesson);
         assertTrue(((TextView) result.findViewById(R.id.lesson_result_message)).getText().toString()
                 .startsWith("You answered 2 of 3 questions correctly (66 %)."));

@@ -325,8 +325,8 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
             settings.setDomStorageEnabled(true);
         }
 
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
 
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(webViewClient);
@@ -669,8 +669,7 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
         });
         RequestBuilder<MessageResponseJson> builder = new RequestBuilder<>(MessageResponseJson.class);
         builder.setUrl(submitUrl);
-        builder.setErrorListener(this);
-        builder.setResponseListener(new VolleyListener<MessageResponseJson>() {
+        builder.setVolleyListener(new VolleyListener<MessageResponseJson>() {
 
             @Override
             public void onResponse(MessageResponseJson response) {
@@ -685,7 +684,17 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Already handled. Do nothing
+                // Show the lesson again; "try again" sends the same answers again
+                webView.setAlpha(1.f);
+                if (!isFinishing()) {
+                    DialogUtils.networkError(LessonActivity.this, new Runnable() {
+
+                        @Override
+                        public void run() {
+                            submitResponse(submitUrl);
+                        }
+                    }, null);
+                }
             }
         });
         API.getRequestQueue().add(builder.buildGET());
