@@ -205,4 +205,14 @@ public class LessonTest {
         assertTrue(Harness.next(main) instanceof WelcomeActivity);
         assertNull(new VellevoSettings(main).getLogin());
     }
+
+    @Test
+    public void lessonLinkWithoutATypeOpensNoLesson() {
+        Harness.signIn("lesson.notype@mail.example");
+        MainActivity main = Harness.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8742/m/2/lesson-link?e=lesson.notype@mail.example&s=1"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(main.isFinishing());
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+            assertFalse(LessonActivity.class.getName().equals(started.getComponent().getClassName()));
+    }
 }

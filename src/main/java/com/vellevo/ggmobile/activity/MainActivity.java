@@ -201,6 +201,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                 String email = uri.getQueryParameter("e");
                 lessonId = uri.getQueryParameter("s");
                 type = uri.getQueryParameter("t");
+                if (When.isNull(type))
+                    type = "";
                 // A sign-in link only opens a lesson when the link's e parameter equals the stored
                 // email in lower case and the login is valid. Any mismatch, a missing email or no
                 // login clears the session and starts the sign-in flow.
@@ -236,8 +238,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                     opt.setDetailUrl(UrlBuilder.showLessonUrlBuilder(lessonId, type));
                     opt.setPostUrl(config.getPostUrl());
                     // Types L, F and FOFF map to lesson, correction and vocabulary views. Any
-                    // other value runs the normal logged-in setup and calls finish(); the lesson
-                    // intent below is still built and started.
+                    // other value, or none, runs the normal logged-in setup and calls finish(); no
+                    // lesson is started.
                     switch (type) {
                         case "L":
                             opt.setType(DetailOptions.Type.LESSON);
@@ -251,7 +253,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                         default:
                             this.onPostLogin(savedInstanceState);
                             finish();
-                            break;
+                            return;
                     }
 
                     FirebaseCrashlytics.getInstance().setCustomKey("lessonId", lessonId);
