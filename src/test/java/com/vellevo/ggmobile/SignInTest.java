@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -78,5 +79,24 @@ public class SignInTest {
         Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
         assertEquals("We could not find an account with this email address.", Harness.latestDialog().getContentView().getText().toString());
         assertNull(shadowOf(auth).getNextStartedActivity());
+        assertTrue(auth.findViewById(R.id.authentication_email_btn).isEnabled());
+    }
+
+    @Test
+    public void serverErrorIsToldAndTheEmailCanBeSentAgain() {
+        Harness.register("signin.error@mail.example");
+        server.failingPaths.add("/m/6/login.json");
+        AuthenticationActivity auth;
+        try {
+            auth = signIn("signin.error@mail.example");
+            Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
+        } finally {
+            server.failingPaths.remove("/m/6/login.json");
+        }
+        assertEquals(auth.getString(R.string.simple_notify_error), Harness.latestDialog().getContentView().getText().toString());
+        assertEquals(View.GONE, auth.findViewById(R.id.progress).getVisibility());
+
+        auth.findViewById(R.id.authentication_email_btn).performClick();
+        assertTrue(Harness.nextWhenStarted(auth) instanceof VerifyActivity);
     }
 }

@@ -72,8 +72,7 @@ public abstract class AuthActivity extends BaseActivity {
 
                 dismissDialog();
                 findViewById(R.id.progress).setVisibility(View.GONE);
-                // A null login only prints the resource id of the error string; no dialog is
-                // shown.
+                // A refusal or a null login is told and lets the subclass take the input again.
                 if (When.notNull(login)) {
                     if (login.getStatus()) {
 
@@ -128,20 +127,25 @@ public abstract class AuthActivity extends BaseActivity {
 
                             startNextActivity();
                         }
-                    } else if (mCallingChild.getClass().equals(mCallingChild.getClass().equals(AuthenticationActivity.class))) {
+                    } else if (mCallingChild.getClass().equals(AuthenticationActivity.class)) {
                         alert(getString(R.string.email_not_found_alert_message));
+                        onError();
                     } else {
                         alert(Html.fromHtml(login.getErrors().replace("__all__", "")));
+                        onError();
                     }
-                } else
-                    System.out.println(R.string.error);
+                } else {
+                    alert(getString(R.string.simple_notify_error));
+                    onError();
+                }
             }
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only the dialog is dismissed; the progress view stays visible and onError is not
-                // called here.
                 dismissDialog();
                 System.out.println(error.getLocalizedMessage());
+                findViewById(R.id.progress).setVisibility(View.GONE);
+                alert(getString(R.string.simple_notify_error));
+                onError();
             }
         };
     }
