@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -102,6 +103,15 @@ public class SignUpTest {
             assertEquals(3, spinner.getAdapter().getCount());
             assertEquals("Français", spinner.getAdapter().getItem(1));
             spinner.setSelection(1);
+            // A failed registration is told; the button sends it again.
+            server.failingPaths.add("/m/6/registration.json");
+            try {
+                chooser.findViewById(R.id.choose_lang_validate_btn).performClick();
+                Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
+            } finally {
+                server.failingPaths.remove("/m/6/registration.json");
+            }
+            assertEquals(View.GONE, chooser.findViewById(R.id.progress).getVisibility());
             chooser.findViewById(R.id.choose_lang_validate_btn).performClick();
 
             assertTrue(Harness.nextWhenStarted(chooser) instanceof BuildingLessonActivity);

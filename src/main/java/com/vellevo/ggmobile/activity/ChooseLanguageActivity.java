@@ -115,6 +115,9 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 			public void onErrorResponse(VolleyError error) {
 				dismissDialog();
 				System.out.println(error.getLocalizedMessage());
+				progress.setVisibility(View.GONE);
+				if (!isFinishing())
+					DialogUtils.alert(ChooseLanguageActivity.this, getString(R.string.simple_notify_error));
 				langSignUpButton.setEnabled(true);
 			}
 		};
@@ -154,7 +157,8 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 					DialogUtils.alert(this, getString(R.string.email_not_found_alert_message));
 			}
 		} else {
-			System.out.println(R.string.error);
+			if (!isFinishing())
+				DialogUtils.alert(this, getString(R.string.simple_notify_error));
 		}
 		// Re-enables the submit button on every outcome, including a failed status or a null
 		// response.
