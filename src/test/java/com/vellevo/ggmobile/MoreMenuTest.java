@@ -1,6 +1,7 @@
 package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.vellevo.stub.ApiServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +149,13 @@ public class MoreMenuTest {
         AuthenticationActivity auth = Harness.authentication(R.id.btn_free_test);
         auth.findViewById(R.id.terms_of_use).performClick();
         SimpleWebViewActivity terms = (SimpleWebViewActivity) Harness.next(auth);
-        assertEquals(server.domain + "/pages/terms.html", shadowOf((WebView) terms.findViewById(R.id.simple_web_view)).getLastLoadedUrl());
+        WebView webView = terms.findViewById(R.id.simple_web_view);
+        assertEquals(server.domain + "/pages/terms.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals(terms.getString(R.string.terms_of_use), terms.getSupportActionBar().getTitle());
+
+        // An image of the page that fails leaves the page shown.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, Harness.webRequest(server.domain + "/img/1.png", false), null);
+        assertEquals(server.domain + "/pages/terms.html", shadowOf(webView).getLastLoadedUrl());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

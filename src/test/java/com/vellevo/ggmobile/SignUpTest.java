@@ -2,6 +2,7 @@ package com.vellevo.ggmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.vellevo.ggmobile.activity.ActionBeforeLessonWebViewActivity;
 import com.vellevo.ggmobile.activity.AuthenticationActivity;
 import com.vellevo.ggmobile.activity.BuildingLessonActivity;
@@ -24,6 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,18 @@ public class SignUpTest {
             String appKey = new VellevoSettings(action).getLogin().getAppKey();
             assertEquals(server.domain + "/m/6/action-required-before-first-lesson.html", browser.getLastLoadedUrl());
             assertEquals(appKey, browser.getLastAdditionalHttpHeaders().get("A9_APP_KEY"));
+
+            // An image of the page that fails leaves the page; the page that fails is offered again.
+            String page = browser.getLastLoadedUrl();
+            browser.getWebViewClient().onPageStarted(webView, page, null);
+            browser.getWebViewClient().onReceivedError(webView, Harness.webRequest(server.domain + "/img/1.png", false), null);
+            assertEquals(page, browser.getLastLoadedUrl());
+            assertNull(ShadowDialog.getLatestDialog());
+            browser.getWebViewClient().onReceivedError(webView, Harness.webRequest(page, true), null);
+            browser.getWebViewClient().onPageStarted(webView, "about:blank", null);
+            assertNull(shadowOf(action).getNextStartedActivity());
+            Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals(page, browser.getLastLoadedUrl());
 
             // The browser shows the page, the user sends its form: the next page hands over.
             browser.getWebViewClient().onPageStarted(webView, browser.getLastLoadedUrl(), null);

@@ -52,7 +52,8 @@ public class ActionBeforeLessonWebViewActivity extends BaseChildActivity {
     private HashMap<String, String> extraHeaders;
 
     /**
-     * Set by the first onPageStarted; every later page start is taken as the action being done.
+     * Set by the first onPageStarted after each load of the starting url; every later page start,
+     * but for the about:blank loaded on error, is taken as the action being done.
      */
     Boolean isFirstPage = false;
 
@@ -120,8 +121,11 @@ public class ActionBeforeLessonWebViewActivity extends BaseChildActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                ActionBeforeLessonWebViewActivity.this.webView.loadUrl("about:blank");
-                showError();
+                // Only the page itself failing counts, not one of its images or scripts.
+                if (req.isForMainFrame()) {
+                    ActionBeforeLessonWebViewActivity.this.webView.loadUrl("about:blank");
+                    showError();
+                }
             }
 
             // OverrideURLLoading to specify new headers
@@ -142,11 +146,10 @@ public class ActionBeforeLessonWebViewActivity extends BaseChildActivity {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                // The first start is the initial page, or the about:blank loaded on error, which
-                // also uses up this flag.
+                // The first start is the initial page; the about:blank loaded on error is no action.
                 if (!isFirstPage) {
                     isFirstPage = true;
-                } else {
+                } else if (!url.equals("about:blank")) {
                     // Hidden before finishing so the next page is never drawn.
                     ActionBeforeLessonWebViewActivity.this.webView.setVisibility(View.GONE);
                     Intent buildingLessonIntent = new Intent(getApplicationContext(), BuildingLessonActivity.class);
@@ -159,8 +162,9 @@ public class ActionBeforeLessonWebViewActivity extends BaseChildActivity {
         });
     }
 
-    // loading the web content with headers every times
+    // loading the web content with headers every times; its start is the first page again
     private void load() {
+        isFirstPage = false;
         this.webView.loadUrl(url, extraHeaders);
     }
 

@@ -123,8 +123,11 @@ public class SimpleWebViewActivity extends BaseChildActivity
             }
 
             public void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError re) {
-                SimpleWebViewActivity.this.webView.loadUrl("about:blank");
-                showError();
+                // Only the page itself failing counts, not one of its images or scripts.
+                if (req.isForMainFrame()) {
+                    SimpleWebViewActivity.this.webView.loadUrl("about:blank");
+                    showError();
+                }
             }
 
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
