@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,11 +22,14 @@ import com.vellevo.ggmobile.activity.VerifyActivity;
 import com.vellevo.ggmobile.fragment.SelectedLessonFragment;
 import com.vellevo.stub.ApiServer;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +64,41 @@ public class SignUpTest {
         assertTrue(server.requests("/m/6/home.json").size() >= 2);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_host) instanceof SelectedLessonFragment);
         assertTrue(new VellevoSettings(main).getIsValid());
+    }
+
+    /** A new user's lesson building screen, driven through its lifecycle. */
+    private static ActivityController<BuildingLessonActivity> building(String email) {
+        AuthenticationActivity auth = signUp(email);
+        Harness.idleUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(BuildingLessonActivity.class, shadowOf(auth).getNextStartedActivity()).create().start().postCreate(null).resume();
+    }
+
+    @Test
+    public void lessonBuildingGoesOnAfterAPause() {
+        ActivityController<BuildingLessonActivity> building = building("signup.pause@mail.example");
+        // The first request is on its way when the screen pauses (the server, held, has not
+        // answered yet); resuming sends it again.
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            building.pause();
+        }
+        building.resume();
+        assertTrue(Harness.nextWhenStarted(building.get()) instanceof MainActivity);
+    }
+
+    @Test
+    public void lessonBuildingLeftAsksNoMore() throws InterruptedException {
+        ActivityController<BuildingLessonActivity> building = building("signup.left@mail.example");
+        int polls = server.requests("/m/6/home.json").size();
+        // The user leaves before the first request is sent: none is sent after.
+        building.get().onBackPressed();
+        building.pause().stop().destroy();
+        for (int second = 0; second < 50; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertEquals(polls, server.requests("/m/6/home.json").size());
+        assertNull(shadowOf(building.get()).getNextStartedActivity());
     }
 
     @Test

@@ -108,18 +108,21 @@ public class BuildingLessonActivity extends BaseActivity implements Response.Err
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the first resume schedules a request. Once verifyRequest is set, later polling
-		// comes from delayVerify(). The first call waits TIME_STEP / 5 = 1000 ms.
-		if (When.isNull(verifyRequest)) {
+		// The first resume schedules a request, and so does a resume after onPause cancelled the
+		// one on its way; otherwise polling comes from delayVerify(). The call waits
+		// TIME_STEP / 5 = 1000 ms.
+		if (When.isNull(verifyRequest) || verifyRequest.isCanceled()) {
 			// Short delay before the first home page request
-			new Handler().postDelayed(new Runnable() {
+			mRequestRunnable = new Runnable() {
 
 				@Override
 				public void run() {
 					verify();
 				}
 
-			}, TIME_STEP / 5);
+			};
+			mRequestHandler = new Handler();
+			mRequestHandler.postDelayed(mRequestRunnable, TIME_STEP / 5);
 		}
 	}
 
@@ -131,9 +134,16 @@ public class BuildingLessonActivity extends BaseActivity implements Response.Err
 	@Override
 	protected void onPause() {
 		// Cancels an in-flight request that has not delivered yet, so its response does not reach
-		// a paused activity.
+		// a paused activity; onResume sends it again.
 		stopRequest();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The pending request and the timeout timer end with the activity.
+		removeHandlersCallbacks();
+		super.onDestroy();
 	}
 
 	@Override
@@ -146,6 +156,8 @@ public class BuildingLessonActivity extends BaseActivity implements Response.Err
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		// A failed request is tried again after TIME_STEP ms, until the timeout.
+		delayVerify();
 	}
 
 	@Override
