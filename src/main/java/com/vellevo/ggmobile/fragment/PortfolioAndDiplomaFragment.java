@@ -315,7 +315,7 @@ public class PortfolioAndDiplomaFragment extends GenericVolleyFragment<Diploma> 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             Notification.Builder builder = new Notification.Builder(getContext())
                                     .setContentTitle(mType)

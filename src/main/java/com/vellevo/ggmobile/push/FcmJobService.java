@@ -67,9 +67,9 @@ public class FcmJobService extends JobService {
 			stackBuilder.addNextIntent(notificationIntent);
 			// Request codes differ on every call, so each of these PendingIntents stays separate
 			// instead of replacing an earlier one.
-			contentIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else
-			contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (mNotificationManager == null)
