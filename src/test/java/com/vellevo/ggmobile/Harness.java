@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -232,6 +233,15 @@ final class Harness {
 
     static Fragment hosted(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_host);
+    }
+
+    /** Recreates the main screen, as on rotation, and waits until its screen has loaded the reception settings again. */
+    static MainActivity recreate(ActivityController<MainActivity> app) {
+        int requests = server.requests("/m/5/reception.json").size();
+        MainActivity recreated = app.recreate().get();
+        idleUntil(() -> server.requests("/m/5/reception.json").size() > requests
+                && recreated.findViewById(R.id.main_host_progress).getVisibility() == View.GONE);
+        return recreated;
     }
 
     /** Waits until the main screen hosts a fragment of that class. */

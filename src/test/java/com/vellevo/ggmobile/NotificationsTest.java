@@ -89,10 +89,7 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The screen is recreated, as on rotation, with the picker open; a time is then picked.
-        int requests = server.requests("/m/5/reception.json").size();
-        MainActivity recreated = app.recreate().get();
-        Harness.idleUntil(() -> server.requests("/m/5/reception.json").size() > requests
-                && recreated.findViewById(R.id.main_host_progress).getVisibility() == View.GONE);
+        MainActivity recreated = Harness.recreate(app);
         TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("fragment.dialog.TIME")).getDialog();
         Map<String, String> form = Harness.postedSettings(() -> {
             picker.updateTime(7, 15);

@@ -167,10 +167,7 @@ public class ReceptionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The screen is recreated, as on rotation, with the picker open; a date is then picked.
-        int requests = server.requests("/m/5/reception.json").size();
-        MainActivity recreated = app.recreate().get();
-        Harness.idleUntil(() -> server.requests("/m/5/reception.json").size() > requests
-                && recreated.findViewById(R.id.main_host_progress).getVisibility() == View.GONE);
+        MainActivity recreated = Harness.recreate(app);
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("fragment.dialog.DATE")).getDialog();
         picker.updateDate(2030, 6, 14);
         assertEquals("2030-07-14", Harness.postedSettings(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()).get("vacation_start"));
