@@ -287,7 +287,7 @@ public class AuthenticationActivity extends AuthActivity implements View.OnClick
             request.addParam("firstname", "");
             request.addParam("lastname", "");
             request.addParam("emailaddress", eMail);
-            request.addParam("countrycode", ((Context)this).getResources().getConfiguration().locale.getCountry());
+            request.addParam("countrycode", getResources().getConfiguration().locale.getCountry());
             request.addParam("userlang", getLangCode());
             request.addParam("social_signup", String.valueOf(social_signup));
         } else {
