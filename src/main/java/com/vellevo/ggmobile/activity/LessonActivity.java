@@ -137,8 +137,8 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
         wrapper = new DetailWrapper();
 
         Bundle extras = this.getIntent().getExtras();
-        wrapper.setOptions((DetailOptions) extras.getParcelable("com.vellevo.ggmobile.lesson.OptWrapper"));
-        lesson = (Lesson) extras.getParcelable("com.vellevo.ggmobile.module.LESSON");
+        wrapper.setOptions(extras.getParcelable("com.vellevo.ggmobile.lesson.OptWrapper"));
+        lesson = extras.getParcelable("com.vellevo.ggmobile.module.LESSON");
 
         lessonId = getIntent().getExtras().getString("lessonId");
 
@@ -217,12 +217,12 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restore the webview and the lesson state.
         webView.restoreState(savedInstanceState);
-        lesson = (Lesson) savedInstanceState.getParcelable("com.vellevo.ggmobile.module.LESSON");
+        lesson = savedInstanceState.getParcelable("com.vellevo.ggmobile.module.LESSON");
         urlsArray = savedInstanceState.getStringArrayList("lessonURLs");
 
         wrapper = new DetailWrapper();
-        wrapper.setLessonDetail((LessonDetail) savedInstanceState.getParcelable("com.vellevo.ggmobile.module.LessonDetails"));
-        wrapper.setOptions((DetailOptions) savedInstanceState.getParcelable("com.vellevo.ggmobile.lesson.OptWrapper"));
+        wrapper.setLessonDetail(savedInstanceState.getParcelable("com.vellevo.ggmobile.module.LessonDetails"));
+        wrapper.setOptions(savedInstanceState.getParcelable("com.vellevo.ggmobile.lesson.OptWrapper"));
 
         super.onRestoreInstanceState(savedInstanceState);
 
