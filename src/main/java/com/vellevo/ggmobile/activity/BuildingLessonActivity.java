@@ -3,7 +3,6 @@ package com.vellevo.ggmobile.activity;
 import android.animation.ObjectAnimator;
 import android.app.FragmentTransaction;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -87,8 +86,7 @@ public class BuildingLessonActivity extends BaseActivity implements Response.Err
 		// if the user has an A9 sku, display a different logo
 		if (Utils.isA9mobile()) {
 			int drawableId = getResources().getIdentifier("vellevo_" + settings.getCurrentProduct(), "drawable", getPackageName());
-			Drawable d = getResources().getDrawable(drawableId);
-			this.productImage.setImageDrawable(d);
+			this.productImage.setImageDrawable(getResources().getDrawable(drawableId));
 		}
 
 		// Sets the maximum for the progressbar

@@ -84,8 +84,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 			actionBar.setElevation(0);
 		}
 
-		Intent i = getIntent();
-		Bundle infos = i.getExtras();
+		Bundle infos = getIntent().getExtras();
 		// Both extras must come from the caller. A missing SOCIAL_SIGNUP reads as 0 and is sent as
 		// "0".
 		email = infos.getString("EMAIL");

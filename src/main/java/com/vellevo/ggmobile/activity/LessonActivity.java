@@ -442,10 +442,9 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
                                 public void onReceiveValue(String result) {
                                     if (When.notNull(result)) {
                                         DetailOptions options = wrapper.getOptions();
-                                        String postUrl = options.getHostUrl()
+                                        submitUrl = options.getHostUrl()
                                                 + options.getPostUrl()
                                                 + result.replace("\"", "");
-                                        submitUrl = postUrl;
                                     }
                                 }
                             });

@@ -619,8 +619,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         setMessagesNotification();
 
         // Same home-tab index rule as onBackPressed: 2 on A9mobile, 0 otherwise.
-        int position = Utils.isA9mobile() ? 2 : 0;
-        bottomNavigation.setCurrentItem(position);
+        bottomNavigation.setCurrentItem(Utils.isA9mobile() ? 2 : 0);
         bottomNavigation.setOnTabSelectedListener(this);
 
         AssetManager am = resources.getAssets();
