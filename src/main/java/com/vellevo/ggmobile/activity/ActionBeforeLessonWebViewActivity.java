@@ -94,7 +94,7 @@ public class ActionBeforeLessonWebViewActivity extends BaseChildActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         // setAcceptThirdPartyCookies and flush exist only from API 21; older versions accept only
         // first-party cookies here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(this.webView, true);
             cookieManager.flush();
         }

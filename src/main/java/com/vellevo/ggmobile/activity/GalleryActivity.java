@@ -1,5 +1,6 @@
 package com.vellevo.ggmobile.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.Gallery;
@@ -53,7 +54,7 @@ public class GalleryActivity extends BaseChildActivity {
 		gallery.setAdapter(this.adapter);
 		gallery.setSelection(this.pos);
 		// Color 0 is fully transparent, so the window draws no background behind the gallery.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 

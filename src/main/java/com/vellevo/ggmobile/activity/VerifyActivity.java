@@ -221,7 +221,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				connection.setRequestMethod("GET");
 				connection.connect();
 
-				if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException(connection.getResponseMessage());
 				}
 			} catch (Exception e) {

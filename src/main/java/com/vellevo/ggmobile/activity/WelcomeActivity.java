@@ -202,7 +202,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         final Bundle b = new Bundle();
 
                         b.putString("EMAIL", settings.getLogin().getEmail());
-                        b.putInt("SOCIAL_SIGNUP", 0);
+                        b.putInt("SOCIAL_SIGNUP", AuthenticationActivity.USER_SOCIALSIGNUP_NONE);
                         intent.putExtras(b);
                         startActivity(intent);
                     } else {
@@ -324,7 +324,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     // On the last page, going from dragging (1) to idle (0) means the user tried
                     // to swipe past the end. That opens sign up.
                     if (pager.getCurrentItem() == (pager.getAdapter().getCount() - 1)) {
-                        if (oldState == 1 && state == 0) {
+                        if (oldState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_IDLE) {
                             final Intent intent = new Intent(WelcomeActivity.this, AuthenticationActivity.class);
                             intent.putExtra("Authentication_Type", "SignUp");
                             startActivity(intent);
