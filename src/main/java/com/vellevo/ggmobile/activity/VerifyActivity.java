@@ -83,8 +83,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         }
 
 		if (Utils.isA9mobile()) {
-			int idresId = getResources().getIdentifier("vellevo_" + settings.getCurrentProduct(), "drawable", getPackageName());
-			productImage.setImageDrawable(getResources().getDrawable(idresId));
+			int drawableId = getResources().getIdentifier("vellevo_" + settings.getCurrentProduct(), "drawable", getPackageName());
+			productImage.setImageDrawable(getResources().getDrawable(drawableId));
 		}
 
 		if ((Utils.isHotelBorbollon(this) || Utils.isWunderbla(this)) && !Utils.isA9mobile()) {
@@ -123,8 +123,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}
