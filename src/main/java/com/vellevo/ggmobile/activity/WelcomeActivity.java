@@ -130,8 +130,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         initPager();
         mSignInButton.setOnClickListener(this);
-        final Button mFreeTestButton = findViewById(R.id.btn_free_test);
-        mFreeTestButton.setOnClickListener(this);
+        final Button freeTestButton = findViewById(R.id.btn_free_test);
+        freeTestButton.setOnClickListener(this);
 
         // Another screen sends this broadcast after a login, which closes this welcome screen.
         final IntentFilter filter = new IntentFilter("com.vellevo.action.LOGIN");
@@ -277,9 +277,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      */
     private String getLangCode() {
         final OrderLangFormJson supportedLangs = config.getSupportedLangs();
-        for (final List<String> srcLangs : supportedLangs.getChoices()) {
-            if (Locale.getDefault().getLanguage().toLowerCase().contains(srcLangs.get(0))) {
-                return srcLangs.get(0);
+        for (final List<String> lang : supportedLangs.getChoices()) {
+            if (Locale.getDefault().getLanguage().toLowerCase().contains(lang.get(0))) {
+                return lang.get(0);
             }
         }
 
@@ -305,7 +305,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 // a change.
                 int oldState = -1;
                 @Override
-                public void onPageScrolled(final int position, final float v, final int i1) {
+                public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                     if (position == 0 && !Utils.isFTQ(getApplicationContext())) {
                         final Point size = new Point();
                         getWindowManager().getDefaultDisplay().getSize(size);
@@ -336,7 +336,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void onPageSelected(final int i) {
+                public void onPageSelected(final int position) {
 
                 }
             });
