@@ -339,12 +339,12 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
             FirebaseCrashlytics.getInstance().setUserId(settings.getLogin().getAppKey());
         UserCheckerUtils.resetRequest();
         if (When.isNull(savedInstanceState)) {
-            SharedPreferences settings = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+            SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             // Counts only fresh starts, not recreation from saved state. With RECOMMEND_INTERVAL
             // 50, the recommend screen shows on opening 50, 100, 150 and so on.
-            int count = settings.getInt(OPENING_COUNT, 0);
+            int count = prefs.getInt(OPENING_COUNT, 0);
             ++count;
-            SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(OPENING_COUNT, count);
             editor.apply();
             if ((count % RECOMMEND_INTERVAL) == 0) {
@@ -847,16 +847,16 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
      * bar exists. It needs a login, since the read keys use the email.
      */
     public void setMessagesNotification() {
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        int numberEmails = settings.getInt("numberemailsdone", 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        int numberEmails = prefs.getInt("numberemailsdone", 0);
         numberEmails = MessagesFragment.displayedMessagesCount(numberEmails);
         String unreadMessageKey = this.settings.getLogin().getEmail() + "_" + MessagesFragment.UNREAD_MESSAGES_KEY;
         int notificationCount = 0;
 
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // The first call writes all 11 read flags for this email as unread. Messages 2 and
         // 5 are written as read when the stories URL is empty, so they never add to the badge.
-        for (int i=0; i<11 && !settings.contains(unreadMessageKey + i); i++) {
+        for (int i=0; i<11 && !prefs.contains(unreadMessageKey + i); i++) {
             if (i != 2 && i != 5 || !config.getConf().getUrlStories().equals("")) {
                 editor.putBoolean(unreadMessageKey+ i, true);
             } else {
@@ -867,8 +867,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         // Only the first numberEmails messages count. A read flag that is missing counts as
         // unread, and deleted flags are keyed by index only, not by email.
         for(int i= 0; i< numberEmails; i++) {
-            boolean unread = settings.getBoolean(unreadMessageKey+ i, true); //an unknown status counts as unread
-            boolean deleted = settings.getBoolean("deletedMessage_" + i, false);
+            boolean unread = prefs.getBoolean(unreadMessageKey+ i, true); //an unknown status counts as unread
+            boolean deleted = prefs.getBoolean("deletedMessage_" + i, false);
             if (unread && !deleted) {
                 notificationCount++;
             }
