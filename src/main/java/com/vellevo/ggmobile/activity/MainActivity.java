@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
             public void run() {
                 // The first call with status NULL starts the account request and returns false, so
                 // at least one more poll follows.
-                if (checkUseraccount() && getHostedFragment().isVisible() && isLessonFragment(getHostedFragment())) {
+                if (checkUserAccount() && getHostedFragment().isVisible() && isLessonFragment(getHostedFragment())) {
                     if (settings.getUserHasAnActiveOffer()) {
                         tryToShowRateUsDialog();
                     } else {
@@ -632,8 +632,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.bottom_bar_color));
     }
 
-    public void hideAHBottomNavigationVisibility(Boolean visibility){
-        bottomNavigation.setVisibility(visibility ? View.GONE : View.VISIBLE);
+    public void hideAHBottomNavigationVisibility(Boolean hide){
+        bottomNavigation.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
      * Returns true for both FINISHED and ERROR. On ERROR the stored active-offer flag is left as
      * it was, so the dialog choice uses the last known value.
      */
-    private boolean checkUseraccount() {
+    private boolean checkUserAccount() {
         switch (UserCheckerUtils.getRequestStatus()) {
             case NULL:
                 UserCheckerUtils.checkUserOffer(config);
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         int period = (int) TimeUnit.HOURS.toSeconds(1);
         int toleranceInterval = (int) TimeUnit.HOURS.toSeconds(1);
 
-        FirebaseJobDispatcher mDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         Bundle myExtrasBundle = new Bundle();
         myExtrasBundle.putString("alert",
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                         getString(R.string.sign_up_notification_short));
 
         // Prepare JobDispatcher for one hour
-        Job myJob = mDispatcher.newJobBuilder()
+        Job myJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(FcmJobService.class)
                 .setTag(JOB_ID)
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         // Both jobs use the same JOB_ID tag as the hourly job, so cancelSignUpNotification()
         // cancels by that one tag. The window opens after 604800 s (168 h) and closes 3600 s
         // later, repeating.
-        Job weekJob = mDispatcher.newJobBuilder()
+        Job weekJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(FcmJobService.class)
                 .setTag(JOB_ID)
@@ -944,8 +944,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                 .setExtras(myExtrasBundle)
                 .build();
 
-        mDispatcher.mustSchedule(myJob);
-        mDispatcher.mustSchedule(weekJob);
+        dispatcher.mustSchedule(myJob);
+        dispatcher.mustSchedule(weekJob);
     }
 
     public void goToLessonTab(){ bottomNavigation.setCurrentItem(2);}
