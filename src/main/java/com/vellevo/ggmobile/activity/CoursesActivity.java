@@ -101,9 +101,9 @@ public class CoursesActivity extends BaseActivity {
 		}));
 
 	}
-	private void finishedLoading(ArrayList<ConfigJson> arrayList){
+	private void finishedLoading(ArrayList<ConfigJson> configs){
 		// Replaces the adapter's list directly, so notifyDataSetChanged() must follow to redraw.
-		adapter.mDataset = arrayList;
+		adapter.mDataset = configs;
 		adapter.notifyDataSetChanged();
 		progress.setVisibility(View.GONE);
 	}
