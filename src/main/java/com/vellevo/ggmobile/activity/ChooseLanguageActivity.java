@@ -176,10 +176,10 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 		case R.id.choose_lang_validate_btn:
 			// Disabled to stop a double submission until the auth listener responds.
 			v.setEnabled(false);
-			RequestBuilder<Login> request = new RequestBuilder<Login>(Login.class);
-			request.setUrl(config.getRegistrationURL());
-			request.setVolleyListener(authListener);
-			startAuthProcess(request.buildPOST());
+			RequestBuilder<Login> builder = new RequestBuilder<Login>(Login.class);
+			builder.setUrl(config.getRegistrationURL());
+			builder.setVolleyListener(authListener);
+			startAuthProcess(builder.buildPOST());
 
 			break;
 			
