@@ -63,9 +63,9 @@ public class ModuleListActivity extends BaseChildActivity implements AdapterView
 		moduleList.setFocusableInTouchMode(true);
 		moduleList.requestFocus();
 
-		int number = Utils.isXLargeScreen(this) ? 30 : 20;
+		int sideBarThreshold = Utils.isXLargeScreen(this) ? 30 : 20;
 
-		if (moduleList.getCount() > number) {
+		if (moduleList.getCount() > sideBarThreshold) {
 			mSearchBar = new SearchBar<>(adapter);
 			mSideBar.setAttachedSearchBar(mSearchBar);
 			mSideBar.setModuleToScroll(moduleList);
