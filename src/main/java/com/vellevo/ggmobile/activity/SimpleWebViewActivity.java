@@ -136,8 +136,8 @@ public class SimpleWebViewActivity extends BaseChildActivity
             }
 
             @Override
-            public void onPageFinished(WebView view, String where_url) {
-                super.onPageFinished(view, where_url);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 SimpleWebViewActivity.this.findViewById(R.id.progress).setVisibility(View.GONE);
             }
         });
