@@ -84,8 +84,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 			actionBar.setElevation(0);
 		}
 
-		Intent i = getIntent();
-		Bundle infos = i.getExtras();
+		Bundle infos = getIntent().getExtras();
 		// Both extras must come from the caller. A missing SOCIAL_SIGNUP reads as 0 and is sent as
 		// "0".
 		email = infos.getString("EMAIL");
@@ -177,10 +176,10 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
 		case R.id.choose_lang_validate_btn:
 			// Disabled to stop a double submission until the auth listener responds.
 			v.setEnabled(false);
-			RequestBuilder<Login> request = new RequestBuilder<Login>(Login.class);
-			request.setUrl(config.getRegistrationURL());
-			request.setVolleyListener(authListener);
-			startAuthProcess(request.buildPOST());
+			RequestBuilder<Login> builder = new RequestBuilder<Login>(Login.class);
+			builder.setUrl(config.getRegistrationURL());
+			builder.setVolleyListener(authListener);
+			startAuthProcess(builder.buildPOST());
 
 			break;
 			

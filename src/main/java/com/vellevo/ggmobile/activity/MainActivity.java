@@ -339,12 +339,12 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
             FirebaseCrashlytics.getInstance().setUserId(settings.getLogin().getAppKey());
         UserCheckerUtils.resetRequest();
         if (When.isNull(savedInstanceState)) {
-            SharedPreferences settings = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+            SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             // Counts only fresh starts, not recreation from saved state. With RECOMMEND_INTERVAL
             // 50, the recommend screen shows on opening 50, 100, 150 and so on.
-            int count = settings.getInt(OPENING_COUNT, 0);
+            int count = prefs.getInt(OPENING_COUNT, 0);
             ++count;
-            SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(OPENING_COUNT, count);
             editor.apply();
             if ((count % RECOMMEND_INTERVAL) == 0) {
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
             public void run() {
                 // The first call with status NULL starts the account request and returns false, so
                 // at least one more poll follows.
-                if (checkUseraccount() && getHostedFragment().isVisible() && isLessonFragment(getHostedFragment())) {
+                if (checkUserAccount() && getHostedFragment().isVisible() && isLessonFragment(getHostedFragment())) {
                     if (settings.getUserHasAnActiveOffer()) {
                         tryToShowRateUsDialog();
                     } else {
@@ -619,8 +619,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         setMessagesNotification();
 
         // Same home-tab index rule as onBackPressed: 2 on A9mobile, 0 otherwise.
-        int position = Utils.isA9mobile() ? 2 : 0;
-        bottomNavigation.setCurrentItem(position);
+        bottomNavigation.setCurrentItem(Utils.isA9mobile() ? 2 : 0);
         bottomNavigation.setOnTabSelectedListener(this);
 
         AssetManager am = resources.getAssets();
@@ -633,8 +632,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.bottom_bar_color));
     }
 
-    public void hideAHBottomNavigationVisibility(Boolean visibility){
-        bottomNavigation.setVisibility(visibility ? View.GONE : View.VISIBLE);
+    public void hideAHBottomNavigationVisibility(Boolean hide){
+        bottomNavigation.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -712,7 +711,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
      * Returns true for both FINISHED and ERROR. On ERROR the stored active-offer flag is left as
      * it was, so the dialog choice uses the last known value.
      */
-    private boolean checkUseraccount() {
+    private boolean checkUserAccount() {
         switch (UserCheckerUtils.getRequestStatus()) {
             case NULL:
                 UserCheckerUtils.checkUserOffer(config);
@@ -848,16 +847,16 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
      * bar exists. It needs a login, since the read keys use the email.
      */
     public void setMessagesNotification() {
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        int numberEmails = settings.getInt("numberemailsdone", 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        int numberEmails = prefs.getInt("numberemailsdone", 0);
         numberEmails = MessagesFragment.displayedMessagesCount(numberEmails);
         String unreadMessageKey = this.settings.getLogin().getEmail() + "_" + MessagesFragment.UNREAD_MESSAGES_KEY;
         int notificationCount = 0;
 
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // The first call writes all 11 read flags for this email as unread. Messages 2 and
         // 5 are written as read when the stories URL is empty, so they never add to the badge.
-        for (int i=0; i<11 && !settings.contains(unreadMessageKey + i); i++) {
+        for (int i=0; i<11 && !prefs.contains(unreadMessageKey + i); i++) {
             if (i != 2 && i != 5 || !config.getConf().getUrlStories().equals("")) {
                 editor.putBoolean(unreadMessageKey+ i, true);
             } else {
@@ -868,8 +867,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         // Only the first numberEmails messages count. A read flag that is missing counts as
         // unread, and deleted flags are keyed by index only, not by email.
         for(int i= 0; i< numberEmails; i++) {
-            boolean unread = settings.getBoolean(unreadMessageKey+ i, true); //an unknown status counts as unread
-            boolean deleted = settings.getBoolean("deletedMessage_" + i, false);
+            boolean unread = prefs.getBoolean(unreadMessageKey+ i, true); //an unknown status counts as unread
+            boolean deleted = prefs.getBoolean("deletedMessage_" + i, false);
             if (unread && !deleted) {
                 notificationCount++;
             }
@@ -907,7 +906,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         int period = (int) TimeUnit.HOURS.toSeconds(1);
         int toleranceInterval = (int) TimeUnit.HOURS.toSeconds(1);
 
-        FirebaseJobDispatcher mDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         Bundle myExtrasBundle = new Bundle();
         myExtrasBundle.putString("alert",
@@ -916,7 +915,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                         getString(R.string.sign_up_notification_short));
 
         // Prepare JobDispatcher for one hour
-        Job myJob = mDispatcher.newJobBuilder()
+        Job myJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(FcmJobService.class)
                 .setTag(JOB_ID)
@@ -933,7 +932,7 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
         // Both jobs use the same JOB_ID tag as the hourly job, so cancelSignUpNotification()
         // cancels by that one tag. The window opens after 604800 s (168 h) and closes 3600 s
         // later, repeating.
-        Job weekJob = mDispatcher.newJobBuilder()
+        Job weekJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(FcmJobService.class)
                 .setTag(JOB_ID)
@@ -945,8 +944,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
                 .setExtras(myExtrasBundle)
                 .build();
 
-        mDispatcher.mustSchedule(myJob);
-        mDispatcher.mustSchedule(weekJob);
+        dispatcher.mustSchedule(myJob);
+        dispatcher.mustSchedule(weekJob);
     }
 
     public void goToLessonTab(){ bottomNavigation.setCurrentItem(2);}
