@@ -47,7 +47,7 @@ public final class API {
      * Returns true when the error carries a network response, or when its cause is not a JSON
      * parsing failure; it is false only for a response-less JSON syntax error.
      */
-    public static boolean isLogedIn(VolleyError error) {
+    public static boolean isLoggedIn(VolleyError error) {
         return !When.isNull(error.networkResponse) || !(error.getCause() instanceof JsonSyntaxException);
     }
 

@@ -260,7 +260,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
                 // A failure caused by a lost login clears the stored credentials and sends the
                 // user back to the welcome screen; any other failure offers retry or falls back to
                 // the cached views.
-                if (When.not(API.isLogedIn(error))) {
+                if (When.not(API.isLoggedIn(error))) {
                     settings.clearLogin();
                     if (getHostActivity() != null) {
                         getHostActivity().startActivity(WelcomeActivity.class);
