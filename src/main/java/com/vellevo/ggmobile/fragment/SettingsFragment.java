@@ -490,7 +490,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
         postReception.setReminderReset(pushTimeView.getVisibility() == View.VISIBLE ? "0" : "1");
         postReception.setReminderTimeZone(getUserTimeZone());
 
-        postReception.setReceptionDays(this.receptionViewHandler.getPreceptionDays());
+        postReception.setReceptionDays(this.receptionViewHandler.getReceptionDays());
 
         // Optional fields are filled only when their card is visible. A field the server never
         // sent stays null, and attachParams then leaves that parameter out.

@@ -192,7 +192,7 @@ public class ReceptionViewHandler implements CompoundButton.OnCheckedChangeListe
     /**
      * Builds a fresh object from the checkboxes' current state, 1 for checked and 0 otherwise.
      */
-    public ReceptionDaysJson getPreceptionDays() {
+    public ReceptionDaysJson getReceptionDays() {
         ReceptionDaysJson json = new ReceptionDaysJson();
         for (int i = 0; i < receptionView.getChildCount(); i++) {
             CheckBox checkBox = (CheckBox) receptionView.getChildAt(i);
