@@ -40,9 +40,7 @@ public class StatCacheJson implements Parcelable {
 	}
 	
 	private StatCacheJson(Parcel in) {
-		// setProgression stores into trainingTime, so this first read restores the training time
-		// written first.
-		setProgression(in.readString());
+		setTrainingTime(in.readString());
 		setLevel(in.readString());
 		setAverageScore(in.readString());
 		setLessonsCompleted(in.readString());
@@ -72,11 +70,8 @@ public class StatCacheJson implements Parcelable {
 		}
 	};
 	
-	/**
-	 * Despite its name, this sets trainingTime.
-	 */
-	public void setProgression(String progression) {
-		this.trainingTime = progression;
+	public void setTrainingTime(String trainingTime) {
+		this.trainingTime = trainingTime;
 	}
 	
 	public String getTrainingTime() {
