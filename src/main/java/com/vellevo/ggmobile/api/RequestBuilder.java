@@ -165,11 +165,10 @@ public class RequestBuilder<T> {
     }
 
     // Build request for post answers of lesson
-    public static VolleyGsonRequest<MessageResponseJson> buildLessonAnswersRequest(Context context, String jsonGZip, byte[] body,
+    public static VolleyGsonRequest<MessageResponseJson> buildLessonAnswersRequest(Context context, String url, byte[] body,
                                                                                    Response.Listener<MessageResponseJson> listener, Response.ErrorListener errorListener) {
-        // The jsonGZip argument is passed as the URL and body as the request body.
         VolleyGsonRequestWithBody<MessageResponseJson> request = new VolleyGsonRequestWithBody<MessageResponseJson>(Request.Method.POST,
-                jsonGZip, body, errorListener, listener, MessageResponseJson.class);
+                url, body, errorListener, listener, MessageResponseJson.class);
 
         // Reads a fresh VellevoSettings from the context instead of the injected static one.
         VellevoSettings settings = new VellevoSettings(context);

@@ -18,10 +18,10 @@ public class VolleyGsonRequestWithBody<T> extends VolleyGsonRequest<T> {
         super(type, url, errorListener, responseListener, clss);
     }
 
-    public VolleyGsonRequestWithBody(int method, String url, byte[] jsonZip, Response.ErrorListener errorListener,
+    public VolleyGsonRequestWithBody(int method, String url, byte[] body, Response.ErrorListener errorListener,
                               Response.Listener<T> responseListener, Class<? extends T> clss) {
         super(method, url, errorListener, responseListener, clss);
-        body = jsonZip;
+        this.body = body;
     }
 
     public void setBody(byte[] body) {
