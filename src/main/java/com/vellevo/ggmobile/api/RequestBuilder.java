@@ -189,13 +189,13 @@ public class RequestBuilder<T> {
      * Builds a paged request for the previous lessons
      * @param listener receives the lessons or the error
      * @param nbOfLessons maximum number of lessons to return
-     * @param stopAt offset of the first lesson to return
+     * @param offset offset of the first lesson to return
      * @return the request with its headers set
      */
-    public static VolleyListRequest buildPreviousLessonsInfiniteRequest(VolleyListener<List<Lesson>> listener, int nbOfLessons, int stopAt) {
-        // With nbOfLessons 10 and stopAt 20 this appends "?max_lessons=10&offset=20"; the base URL
+    public static VolleyListRequest buildPreviousLessonsInfiniteRequest(VolleyListener<List<Lesson>> listener, int nbOfLessons, int offset) {
+        // With nbOfLessons 10 and offset 20 this appends "?max_lessons=10&offset=20"; the base URL
         // must not already hold a query.
-        String url = config.getPreviousLessonURL() + "?" + "max_lessons" + "=" + nbOfLessons + "&" + "offset" + "=" +stopAt;
+        String url = config.getPreviousLessonURL() + "?" + "max_lessons" + "=" + nbOfLessons + "&" + "offset" + "=" +offset;
         return loadHeaders(new VolleyListRequest<Lesson>(url, listener, listener, Lesson.class));
     }
 
