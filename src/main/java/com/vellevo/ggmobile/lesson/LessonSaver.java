@@ -323,15 +323,15 @@ public class LessonSaver {
     }
 
     /**
-     * With no lesson, the directory is looked up by permissionType instead.
+     * With no lesson, the directory is looked up by lessonId instead.
      */
-    public static boolean isFileSaved(Context context, Lesson lesson, String filePath, String permissionType) {
+    public static boolean isFileSaved(Context context, Lesson lesson, String filePath, String lessonId) {
         File uploadDir;
 
         if (lesson != null)
             uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
         else
-            uploadDir = LessonSaveHelper.getLessonDirectory(context, permissionType);
+            uploadDir = LessonSaveHelper.getLessonDirectory(context, lessonId);
 
         File lessonFile = new File(uploadDir + "/" + filePath);
         return lessonFile.exists();
