@@ -43,7 +43,7 @@ public final class LessonSaveHelper {
 	/**
 	 * Maps the detail URL's ending to a file name; any other ending, or null input, gives null.
 	 */
-	static String getDetailsuffix(DetailOptions options) {
+	static String getDetailSuffix(DetailOptions options) {
 		if (When.notNull(options)) {
 			final String url = options.getDetailUrl();
 			if (When.notNull(url)) {

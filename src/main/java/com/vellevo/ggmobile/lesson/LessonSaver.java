@@ -243,8 +243,8 @@ public class LessonSaver {
      */
     private static File getDetailsFile(Context context, @Nullable final Lesson lesson, @Nullable final DetailOptions options) {
         File uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
-        String prefix = LessonSaveHelper.getDetailsuffix(options);
-        return When.notNull(prefix) ? new File(uploadDir, prefix) : null;
+        String fileName = LessonSaveHelper.getDetailSuffix(options);
+        return When.notNull(fileName) ? new File(uploadDir, fileName) : null;
     }
 
     private static void downloadLessonImage(Context context, @Nullable Lesson lesson) {
