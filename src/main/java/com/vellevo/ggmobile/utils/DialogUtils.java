@@ -101,7 +101,7 @@ public class DialogUtils {
      * The dialog cannot be cancelled, so the user must pick one of the two buttons. Either
      * runnable may be null and is then skipped.
      */
-    public static void networkError(final Context c, final Runnable tryAgain, final Runnable dissmis) {
+    public static void networkError(final Context c, final Runnable tryAgain, final Runnable dismiss) {
         new MaterialDialog.Builder(c)
 				.title(R.string.alert)
 				.content(c.getString(R.string.network_error_msg))
@@ -117,8 +117,8 @@ public class DialogUtils {
 				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
-						if(When.notNull(dissmis))
-							dissmis.run();
+						if(When.notNull(dismiss))
+							dismiss.run();
 					}
 				})
 				.cancelable(false)
