@@ -17,7 +17,7 @@ public class OldPrefs {
 
 	public OldPrefs(Context context) {
 		this.context = context;
-		this.settings = context.getSharedPreferences(context.getPackageName(), 0);
+		this.settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 	
 	public Login getLoginResponse() {

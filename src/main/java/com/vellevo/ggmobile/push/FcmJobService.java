@@ -103,6 +103,6 @@ public class FcmJobService extends JobService {
 
 		// A single fixed id means each new notification replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(R.string.app_name, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 }

@@ -245,7 +245,7 @@ public final class Utils {
      */
     public static void setStatusBarColor(Context context, int color) {
         if (context != null) {
-            if (VERSION.SDK_INT >= 21) {
+            if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
                 Window window = ((Activity) context).getWindow();
                 if (window != null) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
