@@ -416,9 +416,9 @@ public final class Utils {
 
         // Height over width in the current orientation: 2160/1080 = 2.0 counts as long, and
         // 1920/1080 ≈ 1.78 does not. In landscape the ratio drops below 1.
-        float logicalDensity = (float) dm.heightPixels / dm.widthPixels;
+        float aspectRatio = (float) dm.heightPixels / dm.widthPixels;
 
-        return (logicalDensity > 1.8);
+        return (aspectRatio > 1.8);
     }
 
     public static SpannableStringBuilder buildStringWithIcon(String normalText, String iconText, Context context, Typeface font) {
