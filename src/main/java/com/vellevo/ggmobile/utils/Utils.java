@@ -423,11 +423,11 @@ public final class Utils {
 
     public static SpannableStringBuilder buildStringWithIcon(String normalText, String iconText, Context context, Typeface font) {
         // The two spaces separate the label from the icon glyph.
-        String tmp = normalText + "  " + iconText;
-        SpannableStringBuilder text = new SpannableStringBuilder(tmp);
+        String plainText = normalText + "  " + iconText;
+        SpannableStringBuilder text = new SpannableStringBuilder(plainText);
         // Only the first character of iconText gets the custom typeface. indexOf finds the first
         // occurrence, which lies inside normalText if normalText contains iconText.
-        text.setSpan(new CustomTypefaceSpan(font), tmp.indexOf(iconText), tmp.indexOf(iconText) + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        text.setSpan(new CustomTypefaceSpan(font), plainText.indexOf(iconText), plainText.indexOf(iconText) + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return text;
     }
 
