@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * state in memory (JDK HttpServer + Gson). Users register and sign in by email, get an app key
  * (sent back in the A9_APP_KEY header), receive their daily lessons, answer them and get a score,
  * and keep an account, reception settings, desserts, a workbook and diplomas. Paths are those of
- * VellevoConfig.APX; the JSON shapes follow the app's model classes.
+ * VellevoConfig.Paths; the JSON shapes follow the app's model classes.
  *
  * Standalone: {@code mvn -q test-compile exec:java} (see the README); it listens on the port of
  * {@code domain} in src/main/assets/global.properties.

@@ -29,7 +29,7 @@ public class VellevoConfig {
     /**
      * Endpoint paths, relative to getDomain(). Only POST_URL is returned without a domain.
      */
-    private static final class APX {
+    private static final class Paths {
         private static final String ACCOUNT = "/m/6/account.json",
             HOME = "/m/6/home.json",
             PREVIOUS_LESSON = "/m/6/lessons.json",
@@ -184,68 +184,68 @@ public class VellevoConfig {
         else return this.globalProperties.getProperty("domain");
     }
 
-    public String getLoginURL() { return getDomain() + APX.LOGIN; }
+    public String getLoginURL() { return getDomain() + Paths.LOGIN; }
 
     public String getAccountURL() {
-        return getDomain() + APX.ACCOUNT;
+        return getDomain() + Paths.ACCOUNT;
     }
 
     public String getPerformanceURL() {
-        return getDomain() + APX.PERFORMANCE;
+        return getDomain() + Paths.PERFORMANCE;
     }
 
     public String getHomeURL() {
-        return getDomain() + APX.HOME;
+        return getDomain() + Paths.HOME;
     }
 
-    public String getPreviousLessonURL() { return getDomain() + APX.PREVIOUS_LESSON; }
+    public String getPreviousLessonURL() { return getDomain() + Paths.PREVIOUS_LESSON; }
 
-    public String getDessertsURL() { return getDomain() + APX.DESSERTS; }
+    public String getDessertsURL() { return getDomain() + Paths.DESSERTS; }
 
-    public String getRegistrationURL() { return getDomain() + APX.REGISTRATION; }
+    public String getRegistrationURL() { return getDomain() + Paths.REGISTRATION; }
 
-    public String getReceptionURL() { return getDomain() + APX.RECEPTION; }
+    public String getReceptionURL() { return getDomain() + Paths.RECEPTION; }
 
-    public String getRegisterPushURL() { return getDomain() + APX.PUSH; }
+    public String getRegisterPushURL() { return getDomain() + Paths.PUSH; }
 
     public String getPedagogicalInterests() {
-        return getDomain() + APX.INTERESTS;
+        return getDomain() + Paths.INTERESTS;
     }
 
-    public String getActionFirstLesson() { return getDomain() + APX.ACTION_FIRST_LESSON; }
+    public String getActionFirstLesson() { return getDomain() + Paths.ACTION_FIRST_LESSON; }
 
-    public String getActionRequired() {return getDomain() + APX.ACTION_REQUIRED_JSON;}
+    public String getActionRequired() {return getDomain() + Paths.ACTION_REQUIRED_JSON;}
 
-    public String getWorkbookVocab() { return getDomain() + APX.WORKBOOK_VOCAB; }
+    public String getWorkbookVocab() { return getDomain() + Paths.WORKBOOK_VOCAB; }
 
     public String getPortfolioAndDiploma() {
-        return getDomain() + APX.GET_PORTFOLIO_AND_DIPLOMAS;
+        return getDomain() + Paths.GET_PORTFOLIO_AND_DIPLOMAS;
     }
 
-    public String getReferralUrl() { return getDomain() + APX.REFERRAL_URL; }
+    public String getReferralUrl() { return getDomain() + Paths.REFERRAL_URL; }
 
-    public String getWorkbookGrammar() { return getDomain() + APX.WORKBOOK_GRAMMAR; }
+    public String getWorkbookGrammar() { return getDomain() + Paths.WORKBOOK_GRAMMAR; }
 
     public String getUpdateThemeUrl() {
-        return getDomain() + APX.UPDATE_THEME_SELECTION_HTML;
+        return getDomain() + Paths.UPDATE_THEME_SELECTION_HTML;
     }
 
     public String getProductsUrl(boolean forProductFamily, boolean owned) {
         // With a product family, "%s" becomes "/family", for example "/m/7/products/x.json".
         // Without one it becomes empty.
         if (forProductFamily)
-            return String.format(getDomain() + APX.PRODUCTS_JSON,
+            return String.format(getDomain() + Paths.PRODUCTS_JSON,
                     "/" + getProperty("product_family"));
         else {
             if (owned)
-                return getDomain() + APX.OWNED_PRODUCTS_JSON;
+                return getDomain() + Paths.OWNED_PRODUCTS_JSON;
             else
-                return String.format(getDomain() + APX.PRODUCTS_JSON, "");
+                return String.format(getDomain() + Paths.PRODUCTS_JSON, "");
         }
     }
 
     public String getUpdateThemeSelectionHtml() {
-        return getDomain() + APX.UPDATE_THEME_SELECTION_HTML;
+        return getDomain() + Paths.UPDATE_THEME_SELECTION_HTML;
     }
 
     public OrderLangFormJson getSupportedLangs() { return this.config.getOrderLangForm(); }
@@ -260,6 +260,6 @@ public class VellevoConfig {
     }
 
     public String getPostUrl() {
-        return APX.POST_URL;
+        return Paths.POST_URL;
     }
 }
