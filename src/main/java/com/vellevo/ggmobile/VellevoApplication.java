@@ -45,8 +45,7 @@ public class VellevoApplication extends MultiDexApplication {
             WebView.setWebContentsDebuggingEnabled(true);
 
         // Answers saved by a previous run are re-sent on every cold start.
-        AnswersSender mailSender = new AnswersSender(this);
-        mailSender.sendSavedLesson(this);
+        new AnswersSender(this).sendSavedLesson(this);
 
         // Logging is suppressed whenever BuildConfig.DEBUG is false, whatever the priority.
         Logger.addLogAdapter(new AndroidLogAdapter() {

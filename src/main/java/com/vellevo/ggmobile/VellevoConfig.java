@@ -254,8 +254,7 @@ public class VellevoConfig {
      * Defaults to 0 when no product has been chosen yet.
      */
     private int getCurrentProduct() {
-        Context c = this.context;
-        SharedPreferences p = c.getSharedPreferences(VellevoSettings.getPackageName() + ".preference-app", Context.MODE_PRIVATE);
+        SharedPreferences p = this.context.getSharedPreferences(VellevoSettings.getPackageName() + ".preference-app", Context.MODE_PRIVATE);
         return p.getInt("CURRENT_PRODUCT", 0);
     }
 

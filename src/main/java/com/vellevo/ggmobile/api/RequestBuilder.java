@@ -105,8 +105,7 @@ public class RequestBuilder<T> {
      * Carries no app key; use buildPOSTwithKey when the server needs one.
      */
     public VolleyGsonRequest<T> buildPOST(){
-        VolleyGsonRequest<T> request = build(Request.Method.POST);
-        return request;
+        return build(Request.Method.POST);
     }
 
     public VolleyGsonRequest<T> buildPOSTwithKey() {

@@ -89,8 +89,7 @@ public class LessonSaver {
             }
             if (When.notNull(json) && When.not(json.isEmpty())) {
                 try {
-                    Lesson lesson = GSONUtils.fromJson(json, Lesson.class);
-                    return lesson;
+                    return GSONUtils.fromJson(json, Lesson.class);
                 } catch (JsonSyntaxException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return null;
@@ -157,8 +156,7 @@ public class LessonSaver {
                 Type listType = new TypeToken<List<Lesson>>() {
                 }.getType();
                 try {
-                    List<Lesson> previousLessons = GSONUtils.getGson().fromJson(json, listType);
-                    return previousLessons;
+                    return GSONUtils.getGson().fromJson(json, listType);
                 } catch (JsonSyntaxException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return null;
@@ -226,8 +224,7 @@ public class LessonSaver {
                 }
                 if (When.notNull(json) && When.not(json.isEmpty())) {
                     try {
-                        LessonDetail lessonDetail = GSONUtils.fromJson(json, LessonDetail.class);
-                        return lessonDetail;
+                        return GSONUtils.fromJson(json, LessonDetail.class);
                     } catch (JsonSyntaxException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
