@@ -16,7 +16,7 @@ import com.vellevo.ggmobile.lesson.AnswersSender;
  */
 public class NetworkConnectionBroadcastReceiver extends BroadcastReceiver {
 	
-	private boolean isNetworkConnection = false;
+	private boolean isMobileConnection = false;
 	private boolean isWifiConnection = false;
 	
 	public final static String INTERNET_CONNECTION_RESTORED = "INTERNET_CONNECTION_RESTORED";
@@ -31,26 +31,26 @@ public class NetworkConnectionBroadcastReceiver extends BroadcastReceiver {
     		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     		if(connectivityManager != null)
     		{
-    			NetworkInfo.State networkInfo = null;
-    			NetworkInfo.State wifiInfo = null;
+    			NetworkInfo.State mobileState = null;
+    			NetworkInfo.State wifiState = null;
 
     			try {
     				// getNetworkInfo may return null for a missing radio; the catch leaves that
     				// state null, and each radio is read on its own.
-    				networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+    				mobileState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
     			}
     			catch (NullPointerException e) {}
     			try {
-    				wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+    				wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
     			}
     			catch (NullPointerException e) {}
 
     			// && binds tighter than ||, so this reads as (non-null and CONNECTED) or
     			// CONNECTING; CONNECTING also counts as connected.
-    			isNetworkConnection = networkInfo!= null && networkInfo == NetworkInfo.State.CONNECTED || networkInfo == NetworkInfo.State.CONNECTING;
-    			isWifiConnection = wifiInfo != null && wifiInfo == NetworkInfo.State.CONNECTED || wifiInfo == NetworkInfo.State.CONNECTING;
+    			isMobileConnection = mobileState!= null && mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING;
+    			isWifiConnection = wifiState != null && wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING;
     			
-    			if (isNetworkConnection || isWifiConnection){
+    			if (isMobileConnection || isWifiConnection){
     				Intent i = new Intent();
     				i.setAction(INTERNET_CONNECTION_RESTORED);
     				context.sendBroadcast(i);
