@@ -48,9 +48,9 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		// The injected settings may be absent, in which case the new token is not stored.
 		if (settings != null)
-			settings.setFcmRegistrationId(s);
+			settings.setFcmRegistrationId(token);
 	}
 }
