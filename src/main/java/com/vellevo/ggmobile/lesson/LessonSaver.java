@@ -37,8 +37,8 @@ public class LessonSaver {
      * a null lesson throws despite the annotation.
      */
     public static boolean saveHomeLesson(Context context, @Nullable Lesson homeLesson) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile)) {
             downloadLessonImage(context, homeLesson);
             if (!homeLessonFile.exists()) {
@@ -74,8 +74,8 @@ public class LessonSaver {
      */
     @Nullable
     public static Lesson readHomeLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile)) {
             if (!homeLessonFile.exists()) {
                 return null;
@@ -104,8 +104,8 @@ public class LessonSaver {
      * the annotation.
      */
     public static boolean savePreviousLessons(Context context, @Nullable List<Lesson> previousLessons) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonsFile)) {
             downloadLessonsImages(context, previousLessons);
             if (!previousLessonsFile.exists()) {
@@ -137,8 +137,8 @@ public class LessonSaver {
      */
     @Nullable
     public static List<Lesson> readPreviousLessons(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonFile)) {
             if (!previousLessonFile.exists()) {
                 return null;
@@ -239,9 +239,9 @@ public class LessonSaver {
      * options give no name.
      */
     private static File getDetailsFile(Context context, @Nullable final Lesson lesson, @Nullable final DetailOptions options) {
-        File uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
+        File lessonDir = LessonSaveHelper.getLessonDirectory(context, lesson);
         String fileName = LessonSaveHelper.getDetailSuffix(options);
-        return When.notNull(fileName) ? new File(uploadDir, fileName) : null;
+        return When.notNull(fileName) ? new File(lessonDir, fileName) : null;
     }
 
     private static void downloadLessonImage(Context context, @Nullable Lesson lesson) {
@@ -296,8 +296,8 @@ public class LessonSaver {
     }
 
     public static void clearHomeLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile) && homeLessonFile.exists()) {
             if (!homeLessonFile.delete())
                 FirebaseCrashlytics.getInstance().log("Unable to delete Home Lesson");
@@ -305,8 +305,8 @@ public class LessonSaver {
     }
 
     public static void clearPreviousLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonsFile) && previousLessonsFile.exists()) {
             if (!previousLessonsFile.delete())
                 FirebaseCrashlytics.getInstance().log("Unable to delete Previous Lesson");
@@ -314,8 +314,8 @@ public class LessonSaver {
     }
 
     public static boolean isPreviousLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         return When.notNull(previousLessonsFile) && previousLessonsFile.exists();
     }
 
@@ -323,14 +323,14 @@ public class LessonSaver {
      * With no lesson, the directory is looked up by lessonId instead.
      */
     public static boolean isFileSaved(Context context, Lesson lesson, String filePath, String lessonId) {
-        File uploadDir;
+        File lessonDir;
 
         if (lesson != null)
-            uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
+            lessonDir = LessonSaveHelper.getLessonDirectory(context, lesson);
         else
-            uploadDir = LessonSaveHelper.getLessonDirectory(context, lessonId);
+            lessonDir = LessonSaveHelper.getLessonDirectory(context, lessonId);
 
-        File lessonFile = new File(uploadDir + "/" + filePath);
+        File lessonFile = new File(lessonDir + "/" + filePath);
         return lessonFile.exists();
     }
 
