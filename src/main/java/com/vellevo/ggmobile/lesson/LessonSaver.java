@@ -251,9 +251,9 @@ public class LessonSaver {
         Downloader.downloadFileInBackground(url, filePath);
         // The parent directory is everything before the last separator; a path without a separator
         // gives -1 and substring throws.
-        int mainAndLessonIdx = filePath.lastIndexOf(File.separator);
-        String mainPath = filePath.substring(0, mainAndLessonIdx);
-        createNoMedia(mainPath);
+        int lastSeparator = filePath.lastIndexOf(File.separator);
+        String parentPath = filePath.substring(0, lastSeparator);
+        createNoMedia(parentPath);
     }
 
     private static void downloadLessonsImages(Context context, @Nullable List<Lesson> lessons) {
@@ -290,9 +290,9 @@ public class LessonSaver {
         File outputFile = new File(filePath);
         if (!outputFile.exists())
             Downloader.downloadFileInBackground(url, filePath);
-        int mainAndLessonIdx = filePath.lastIndexOf('/');
-        String mainPath = filePath.substring(0, mainAndLessonIdx);
-        createNoMedia(mainPath);
+        int lastSeparator = filePath.lastIndexOf('/');
+        String parentPath = filePath.substring(0, lastSeparator);
+        createNoMedia(parentPath);
     }
 
     public static void clearHomeLesson(Context context) {
