@@ -313,17 +313,17 @@ public class VellevoSettings {
 
     public void setFullLessonResponse(boolean full) { fullLessonResponse =  full; }
 
-    public void setCurrentProduct(int i) {
+    public void setCurrentProduct(int product) {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
-        editor.putInt(KEY_CURRENT_PRODUCT, i);
+        editor.putInt(KEY_CURRENT_PRODUCT, product);
         editor.apply();
     }
 
     public int getCurrentProduct() { return this.sharedPreferences.getInt(KEY_CURRENT_PRODUCT, 0); }
 
-    public void setPreviousProduct(int i) {
+    public void setPreviousProduct(int product) {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
-        editor.putInt(KEY_PREVIOUS_PRODUCT, i);
+        editor.putInt(KEY_PREVIOUS_PRODUCT, product);
         editor.apply();
     }
 
@@ -345,9 +345,9 @@ public class VellevoSettings {
         editor.apply();
     }
 
-    public void setNeedsLessonRefresh(boolean b) {
+    public void setNeedsLessonRefresh(boolean needsRefresh) {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
-        editor.putBoolean(KEY_NEEDS_LESSON_REFRESH, b);
+        editor.putBoolean(KEY_NEEDS_LESSON_REFRESH, needsRefresh);
         editor.apply();
     }
 
