@@ -105,8 +105,7 @@ public class RequestBuilder<T> {
      * Carries no app key; use buildPOSTwithKey when the server needs one.
      */
     public VolleyGsonRequest<T> buildPOST(){
-        VolleyGsonRequest<T> request = build(Request.Method.POST);
-        return request;
+        return build(Request.Method.POST);
     }
 
     public VolleyGsonRequest<T> buildPOSTwithKey() {
@@ -165,11 +164,10 @@ public class RequestBuilder<T> {
     }
 
     // Build request for post answers of lesson
-    public static VolleyGsonRequest<MessageResponseJson> buildLessonAnswersRequest(Context context, String jsonGZip, byte[] body,
+    public static VolleyGsonRequest<MessageResponseJson> buildLessonAnswersRequest(Context context, String url, byte[] body,
                                                                                    Response.Listener<MessageResponseJson> listener, Response.ErrorListener errorListener) {
-        // The jsonGZip argument is passed as the URL and body as the request body.
         VolleyGsonRequestWithBody<MessageResponseJson> request = new VolleyGsonRequestWithBody<MessageResponseJson>(Request.Method.POST,
-                jsonGZip, body, errorListener, listener, MessageResponseJson.class);
+                url, body, errorListener, listener, MessageResponseJson.class);
 
         // Reads a fresh VellevoSettings from the context instead of the injected static one.
         VellevoSettings settings = new VellevoSettings(context);
@@ -190,13 +188,13 @@ public class RequestBuilder<T> {
      * Builds a paged request for the previous lessons
      * @param listener receives the lessons or the error
      * @param nbOfLessons maximum number of lessons to return
-     * @param stopAt offset of the first lesson to return
+     * @param offset offset of the first lesson to return
      * @return the request with its headers set
      */
-    public static VolleyListRequest buildPreviousLessonsInfiniteRequest(VolleyListener<List<Lesson>> listener, int nbOfLessons, int stopAt) {
-        // With nbOfLessons 10 and stopAt 20 this appends "?max_lessons=10&offset=20"; the base URL
+    public static VolleyListRequest buildPreviousLessonsInfiniteRequest(VolleyListener<List<Lesson>> listener, int nbOfLessons, int offset) {
+        // With nbOfLessons 10 and offset 20 this appends "?max_lessons=10&offset=20"; the base URL
         // must not already hold a query.
-        String url = config.getPreviousLessonURL() + "?" + "max_lessons" + "=" + nbOfLessons + "&" + "offset" + "=" +stopAt;
+        String url = config.getPreviousLessonURL() + "?" + "max_lessons" + "=" + nbOfLessons + "&" + "offset" + "=" +offset;
         return loadHeaders(new VolleyListRequest<Lesson>(url, listener, listener, Lesson.class));
     }
 

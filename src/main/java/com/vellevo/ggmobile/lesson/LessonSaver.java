@@ -37,8 +37,8 @@ public class LessonSaver {
      * a null lesson throws despite the annotation.
      */
     public static boolean saveHomeLesson(Context context, @Nullable Lesson homeLesson) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile)) {
             downloadLessonImage(context, homeLesson);
             if (!homeLessonFile.exists()) {
@@ -74,8 +74,8 @@ public class LessonSaver {
      */
     @Nullable
     public static Lesson readHomeLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile)) {
             if (!homeLessonFile.exists()) {
                 return null;
@@ -89,8 +89,7 @@ public class LessonSaver {
             }
             if (When.notNull(json) && When.not(json.isEmpty())) {
                 try {
-                    Lesson lesson = GSONUtils.fromJson(json, Lesson.class);
-                    return lesson;
+                    return GSONUtils.fromJson(json, Lesson.class);
                 } catch (JsonSyntaxException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return null;
@@ -105,8 +104,8 @@ public class LessonSaver {
      * the annotation.
      */
     public static boolean savePreviousLessons(Context context, @Nullable List<Lesson> previousLessons) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonsFile)) {
             downloadLessonsImages(context, previousLessons);
             if (!previousLessonsFile.exists()) {
@@ -138,8 +137,8 @@ public class LessonSaver {
      */
     @Nullable
     public static List<Lesson> readPreviousLessons(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonFile)) {
             if (!previousLessonFile.exists()) {
                 return null;
@@ -157,8 +156,7 @@ public class LessonSaver {
                 Type listType = new TypeToken<List<Lesson>>() {
                 }.getType();
                 try {
-                    List<Lesson> previousLessons = GSONUtils.getGson().fromJson(json, listType);
-                    return previousLessons;
+                    return GSONUtils.getGson().fromJson(json, listType);
                 } catch (JsonSyntaxException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return null;
@@ -226,8 +224,7 @@ public class LessonSaver {
                 }
                 if (When.notNull(json) && When.not(json.isEmpty())) {
                     try {
-                        LessonDetail lessonDetail = GSONUtils.fromJson(json, LessonDetail.class);
-                        return lessonDetail;
+                        return GSONUtils.fromJson(json, LessonDetail.class);
                     } catch (JsonSyntaxException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -242,9 +239,9 @@ public class LessonSaver {
      * options give no name.
      */
     private static File getDetailsFile(Context context, @Nullable final Lesson lesson, @Nullable final DetailOptions options) {
-        File uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
-        String prefix = LessonSaveHelper.getDetailsuffix(options);
-        return When.notNull(prefix) ? new File(uploadDir, prefix) : null;
+        File lessonDir = LessonSaveHelper.getLessonDirectory(context, lesson);
+        String fileName = LessonSaveHelper.getDetailSuffix(options);
+        return When.notNull(fileName) ? new File(lessonDir, fileName) : null;
     }
 
     private static void downloadLessonImage(Context context, @Nullable Lesson lesson) {
@@ -254,9 +251,9 @@ public class LessonSaver {
         Downloader.downloadFileInBackground(url, filePath);
         // The parent directory is everything before the last separator; a path without a separator
         // gives -1 and substring throws.
-        int mainAndLessonIdx = filePath.lastIndexOf(File.separator);
-        String mainPath = filePath.substring(0, mainAndLessonIdx);
-        createNoMedia(mainPath);
+        int lastSeparator = filePath.lastIndexOf(File.separator);
+        String parentPath = filePath.substring(0, lastSeparator);
+        createNoMedia(parentPath);
     }
 
     private static void downloadLessonsImages(Context context, @Nullable List<Lesson> lessons) {
@@ -293,14 +290,14 @@ public class LessonSaver {
         File outputFile = new File(filePath);
         if (!outputFile.exists())
             Downloader.downloadFileInBackground(url, filePath);
-        int mainAndLessonIdx = filePath.lastIndexOf('/');
-        String mainPath = filePath.substring(0, mainAndLessonIdx);
-        createNoMedia(mainPath);
+        int lastSeparator = filePath.lastIndexOf('/');
+        String parentPath = filePath.substring(0, lastSeparator);
+        createNoMedia(parentPath);
     }
 
     public static void clearHomeLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File homeLessonFile = new File(uploadDir, HOME_LESSON);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File homeLessonFile = new File(homeDir, HOME_LESSON);
         if (When.notNull(homeLessonFile) && homeLessonFile.exists()) {
             if (!homeLessonFile.delete())
                 FirebaseCrashlytics.getInstance().log("Unable to delete Home Lesson");
@@ -308,8 +305,8 @@ public class LessonSaver {
     }
 
     public static void clearPreviousLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         if (When.notNull(previousLessonsFile) && previousLessonsFile.exists()) {
             if (!previousLessonsFile.delete())
                 FirebaseCrashlytics.getInstance().log("Unable to delete Previous Lesson");
@@ -317,23 +314,23 @@ public class LessonSaver {
     }
 
     public static boolean isPreviousLesson(Context context) {
-        File uploadDir = LessonSaveHelper.getHomeDirectory(context);
-        File previousLessonsFile = new File(uploadDir, PREVIOUS_LESSONS);
+        File homeDir = LessonSaveHelper.getHomeDirectory(context);
+        File previousLessonsFile = new File(homeDir, PREVIOUS_LESSONS);
         return When.notNull(previousLessonsFile) && previousLessonsFile.exists();
     }
 
     /**
-     * With no lesson, the directory is looked up by permissionType instead.
+     * With no lesson, the directory is looked up by lessonId instead.
      */
-    public static boolean isFileSaved(Context context, Lesson lesson, String filePath, String permissionType) {
-        File uploadDir;
+    public static boolean isFileSaved(Context context, Lesson lesson, String filePath, String lessonId) {
+        File lessonDir;
 
         if (lesson != null)
-            uploadDir = LessonSaveHelper.getLessonDirectory(context, lesson);
+            lessonDir = LessonSaveHelper.getLessonDirectory(context, lesson);
         else
-            uploadDir = LessonSaveHelper.getLessonDirectory(context, permissionType);
+            lessonDir = LessonSaveHelper.getLessonDirectory(context, lessonId);
 
-        File lessonFile = new File(uploadDir + "/" + filePath);
+        File lessonFile = new File(lessonDir + "/" + filePath);
         return lessonFile.exists();
     }
 

@@ -245,7 +245,7 @@ public final class Utils {
      */
     public static void setStatusBarColor(Context context, int color) {
         if (context != null) {
-            if (VERSION.SDK_INT >= 21) {
+            if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
                 Window window = ((Activity) context).getWindow();
                 if (window != null) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -416,18 +416,18 @@ public final class Utils {
 
         // Height over width in the current orientation: 2160/1080 = 2.0 counts as long, and
         // 1920/1080 ≈ 1.78 does not. In landscape the ratio drops below 1.
-        float logicalDensity = (float) dm.heightPixels / dm.widthPixels;
+        float aspectRatio = (float) dm.heightPixels / dm.widthPixels;
 
-        return (logicalDensity > 1.8);
+        return (aspectRatio > 1.8);
     }
 
     public static SpannableStringBuilder buildStringWithIcon(String normalText, String iconText, Context context, Typeface font) {
         // The two spaces separate the label from the icon glyph.
-        String tmp = normalText + "  " + iconText;
-        SpannableStringBuilder text = new SpannableStringBuilder(tmp);
+        String plainText = normalText + "  " + iconText;
+        SpannableStringBuilder text = new SpannableStringBuilder(plainText);
         // Only the first character of iconText gets the custom typeface. indexOf finds the first
         // occurrence, which lies inside normalText if normalText contains iconText.
-        text.setSpan(new CustomTypefaceSpan(font), tmp.indexOf(iconText), tmp.indexOf(iconText) + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        text.setSpan(new CustomTypefaceSpan(font), plainText.indexOf(iconText), plainText.indexOf(iconText) + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return text;
     }
 
