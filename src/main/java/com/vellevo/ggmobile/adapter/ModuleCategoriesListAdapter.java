@@ -51,16 +51,16 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String str = item.getCategory();
+        String title = item.getCategory();
         // The header background is only set for sections; ListView recycles per view type, so
         // module rows never get a section view.
         if (item.getType() == 0) // Module
-            str += " ("+item.getModules().length+")";
+            title += " ("+item.getModules().length+")";
         else if (item.getType() == 1) { // Module section
             convertView.setBackgroundColor(Color.WHITE);
             convertView.getBackground().setAlpha(230);
         }
-        holder.getTitleView().setText(str);
+        holder.getTitleView().setText(title);
 
         return convertView;
     }
