@@ -38,9 +38,9 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
 
         if(When.isNull(convertView)) {
             // A type other than 0 or 1 leaves convertView null and the next line throws.
-            if (item.getType() == 0) // Module
+            if (item.getType() == ModuleCategory.ITEM) // Module
                 convertView = inflater.inflate(R.layout.module_list_item, parent, false);
-            else if (item.getType() == 1) // Module section
+            else if (item.getType() == ModuleCategory.SECTION) // Module section
                 convertView = inflater.inflate(R.layout.module_section_list_item, parent, false);
 
             holder = new ViewHolder();
@@ -54,9 +54,9 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
         String title = item.getCategory();
         // The header background is only set for sections; ListView recycles per view type, so
         // module rows never get a section view.
-        if (item.getType() == 0) // Module
+        if (item.getType() == ModuleCategory.ITEM) // Module
             title += " ("+item.getModules().length+")";
-        else if (item.getType() == 1) { // Module section
+        else if (item.getType() == ModuleCategory.SECTION) { // Module section
             convertView.setBackgroundColor(Color.WHITE);
             convertView.getBackground().setAlpha(230);
         }
@@ -69,16 +69,16 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
     @Override
     public boolean isEnabled(int position) {
         // Only type 0 rows are clickable; headers report as disabled.
-        return ((ModuleCategoriesListAdapter.this).getItemViewType(position) == 0);
+        return ((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM);
     }
     @Override
     public Object getItem(int position) {
         // The row at this position, or null for a section header.
-        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == 0) ? dataSet.get(position) : null);
+        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM) ? dataSet.get(position) : null);
     }
     @Override
     public long getItemId(int position) {
-        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == 0) ? position : 0);
+        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM) ? position : 0);
     }
     @Override
     public boolean areAllItemsEnabled() {
