@@ -69,16 +69,16 @@ public class ModuleCategoriesListAdapter extends BaseAdapter implements ListAdap
     @Override
     public boolean isEnabled(int position) {
         // Only type 0 rows are clickable; headers report as disabled.
-        return ((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM);
+        return getItemViewType(position) == ModuleCategory.ITEM;
     }
     @Override
     public Object getItem(int position) {
         // The row at this position, or null for a section header.
-        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM) ? dataSet.get(position) : null);
+        return (getItemViewType(position) == ModuleCategory.ITEM ? dataSet.get(position) : null);
     }
     @Override
     public long getItemId(int position) {
-        return (((ModuleCategoriesListAdapter.this).getItemViewType(position) == ModuleCategory.ITEM) ? position : 0);
+        return (getItemViewType(position) == ModuleCategory.ITEM ? position : 0);
     }
     @Override
     public boolean areAllItemsEnabled() {

@@ -501,10 +501,10 @@ public class Lesson implements Parcelable {
      */
     public Lesson changeImageUrl(Context context) {
 
-        if (LessonSaveHelper.getLessonDirectory(context, Lesson.this) != null) {
-            imageSrc = "file://" + LessonSaveHelper.getLessonDirectory(context, Lesson.this).getAbsolutePath()
+        if (LessonSaveHelper.getLessonDirectory(context, this) != null) {
+            imageSrc = "file://" + LessonSaveHelper.getLessonDirectory(context, this).getAbsolutePath()
                     + File.separator + FileUtils.getFileNameFromPath(imageSrc);
         }
-        return Lesson.this;
+        return this;
     }
 }
