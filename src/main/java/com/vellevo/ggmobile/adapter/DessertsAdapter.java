@@ -123,7 +123,7 @@ public class DessertsAdapter extends RecyclerView.Adapter<DessertsAdapter.Desser
                         }
                         break;
                     case "video":
-                        Picasso.with(mContext).load(dessertMedia.getPoster_url()).into(holder.getCover());
+                        Picasso.with(mContext).load(dessertMedia.getPosterUrl()).into(holder.getCover());
 
                         holder.getCover().setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -133,10 +133,10 @@ public class DessertsAdapter extends RecyclerView.Adapter<DessertsAdapter.Desser
                                 if (dessertMedia.getUrl() != null) {
                                     holder.getVideoView().loadData("<html><body style='margin: 0px; padding: 0px; background-color: rgba(0,0,0,1)'>"
                                             + "<center>"
-                                            + "<video id='video' autoplay controls controlsList='nodownload' crossorigin='anonymous' poster=\"" + encodeAttribute(dessertMedia.getPoster_url()) + "\""
+                                            + "<video id='video' autoplay controls controlsList='nodownload' crossorigin='anonymous' poster=\"" + encodeAttribute(dessertMedia.getPosterUrl()) + "\""
                                             + " style='height: 100%; width: 100%; object-fit: contain;'>"
                                             + "<source src=\"" + encodeAttribute(dessertMedia.getUrl()) + "\" type='video/mp4'>"
-                                            + "<track label='On' kind='captions' srclang='en' src=\"" + encodeAttribute(dessertMedia.getSubtitles_url()) + "\" default>"
+                                            + "<track label='On' kind='captions' srclang='en' src=\"" + encodeAttribute(dessertMedia.getSubtitlesUrl()) + "\" default>"
                                             + "</video>"
                                             + "</center>"
                                             + "</body></html>", "text/html; charset=UTF-8", null);

@@ -25,11 +25,11 @@ public class DessertMedia {
 		return url;
 	}
 
-	public String getPoster_url() {
+	public String getPosterUrl() {
 		return posterUrl;
 	}
 
-	public String getSubtitles_url() {
+	public String getSubtitlesUrl() {
 		return subtitlesUrl;
 	}
 }
