@@ -84,12 +84,12 @@ public class MessagesAdapter extends ArraySwipeAdapter<Message> {
 
         viewHolder.image.setImageDrawable(redIcon);
 
-        final Message s = values.get(position);
+        final Message message = values.get(position);
 
-        boolean isUnread = s.getUnread();
+        boolean isUnread = message.getUnread();
         viewHolder.image.setVisibility(isUnread ? View.VISIBLE : View.INVISIBLE);
 
-        String rawText = s.getMessageText();
+        String rawText = message.getMessageText();
 
         // Only a text with both "<a>" and "</a>", the open tag first, gets the highlighted span;
         // any other text is shown as it is.
@@ -110,13 +110,13 @@ public class MessagesAdapter extends ArraySwipeAdapter<Message> {
 
         viewHolder.text.setText(spanString);
 
-        viewHolder.icon.setText(s.getIcon());
+        viewHolder.icon.setText(message.getIcon());
 
         // Assumes the icon background is a GradientDrawable; mutate() gives this row its own copy,
         // so the color set here does not recolor the other rows.
         GradientDrawable iconBackground = (GradientDrawable) viewHolder.icon.getBackground().mutate();
 
-        int backgroundColor = s.getBackground();
+        int backgroundColor = message.getBackground();
         iconBackground.setColor(backgroundColor);
 
         final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipe);
