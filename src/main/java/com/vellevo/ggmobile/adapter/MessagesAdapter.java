@@ -131,7 +131,6 @@ public class MessagesAdapter extends ArraySwipeAdapter<Message> {
             }
         });
 
-        final ViewHolder viewHolder1 = viewHolder;
         viewHolder.clickableLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +138,7 @@ public class MessagesAdapter extends ArraySwipeAdapter<Message> {
                 // also open the message.
                 if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Close) {
                     // Hides the unread dot right away, before the fragment handles the click.
-                    viewHolder1.image.setVisibility(View.INVISIBLE);
+                    viewHolder.image.setVisibility(View.INVISIBLE);
                     fragment.clickedOnItem(position);
                 }
             }
