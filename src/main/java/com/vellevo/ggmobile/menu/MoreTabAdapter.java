@@ -47,7 +47,7 @@ public class MoreTabAdapter extends RecyclerView.Adapter<MenuViewHolder> impleme
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View itemView = inflater.inflate(R.layout.sliding_menu_list_item, parent, false);
         // One listener on the adapter handles every row; the position is resolved from the clicked
         // view in onClick.
