@@ -146,9 +146,9 @@ public class WebViewGalleryAdapter extends BaseAdapter {
             // decodeStream is given whatever OpenHttpConnection returned, which is null for any
             // non-200 response.
             bitmap = BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // Failures are only logged, so callers receive a null bitmap.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         return bitmap;
     }
