@@ -254,10 +254,10 @@ public class DessertsAdapter extends RecyclerView.Adapter<DessertsAdapter.Desser
             final WebSettings settings = webView.getSettings();
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             settings.setRenderPriority(WebSettings.RenderPriority.LOW);
-            // Autoplay without a tap is turned off only from API 17, where the setting exists.
-            // Video started from the cover tap relies on this.
             settings.setAllowUniversalAccessFromFileURLs(true);
 
+            // Media may play without a tap only from API 17, where the setting exists. Video
+            // started from the cover tap relies on this.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 settings.setMediaPlaybackRequiresUserGesture(false);
             }
