@@ -86,17 +86,17 @@ public class LibsFragment extends GenericVellevoFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Use a web view to show license of the library
-                WebViewFragment fr2 = new WebViewFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("item", MoreTabAction.LICENSE);
+                WebViewFragment fragment = new WebViewFragment();
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("item", MoreTabAction.LICENSE);
                 // The mapped value is appended directly after the host's trailing slash, so
                 // libs_url entries are paths relative to raw.githubusercontent.com.
-                bundle2.putSerializable("url", "https://raw.githubusercontent.com/" + map.get(parent.getAdapter().getItem(position).toString()));
+                bundle.putSerializable("url", "https://raw.githubusercontent.com/" + map.get(parent.getAdapter().getItem(position).toString()));
                 // The row text is both the map key and the title shown in the web view.
-                bundle2.putSerializable("title", parent.getAdapter().getItem(position).toString());
-                fr2.setArguments(bundle2);
-                fr2.setRetainInstance(true);
-                ((MainActivity) getActivity()).replaceSlideFragments(fr2);
+                bundle.putSerializable("title", parent.getAdapter().getItem(position).toString());
+                fragment.setArguments(bundle);
+                fragment.setRetainInstance(true);
+                ((MainActivity) getActivity()).replaceSlideFragments(fragment);
             }
         });
     }
