@@ -106,7 +106,7 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
 
         // Turning the switch off posts with vacation_reset=1 and then clears both dates. Each
         // clear can fire the text watcher, which sends one more non-reset post.
-        switchDays.setOnCheckedChangeListener((view1, isChecked) -> {
+        switchDays.setOnCheckedChangeListener((buttonView, isChecked) -> {
             receptionDaysLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
             if (!isChecked) {

@@ -78,7 +78,7 @@ public class RecurrenceFragment extends GenericVolleyFragment<Settings> {
         daysListView.setAdapter(receptionDaysAdapter);
         // Each tap flips one day and posts the whole week immediately; there is no local check
         // against the maximum shown above, so any limit is left to the server's response.
-        daysListView.setOnItemClickListener( (adapterView, view1, position, l) -> {
+        daysListView.setOnItemClickListener( (adapterView, itemView, position, l) -> {
             days.get(position).setActive(!days.get(position).isActive());
             receptionDaysAdapter.notifyDataSetChanged();
             startPostReceptionRequest(true);
