@@ -82,11 +82,11 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
             private float mLimit;
 
             @Override
-            public void onScrollStateChanged(AbsListView view, int isScrolling) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                 // Acts only once scrolling has stopped (state 0), near the end, with no page
                 // request in flight.
-                if (mLastVisibleItem > (mLimit - LOADER_THRESHOLD) && isScrolling == 0 && !mThreadIsRunning) {
+                if (mLastVisibleItem > (mLimit - LOADER_THRESHOLD) && scrollState == 0 && !mThreadIsRunning) {
                     // If the expected count already exceeds what the grid holds, the last page
                     // came back short; the count is lowered and nothing more is asked for.
                     if (mItemCount > mLimit) {
@@ -104,7 +104,7 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
                         mThreadIsRunning = true;
                         run.run();
                     }
-                }else if(isScrolling == 0 && !mThreadIsRunning){
+                }else if(scrollState == 0 && !mThreadIsRunning){
                     // When no page is due, a stop only redraws the visible cells.
                     mGridView.invalidateViews();
                 }
