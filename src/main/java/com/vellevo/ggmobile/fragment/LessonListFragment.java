@@ -86,7 +86,7 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
 
                 // Acts only once scrolling has stopped (state 0), near the end, with no page
                 // request in flight.
-                if (mLastVisibleItem > (mLimit - LOADER_THRESHOLD) && scrollState == 0 && !mThreadIsRunning) {
+                if (mLastVisibleItem > (mLimit - LOADER_THRESHOLD) && scrollState == SCROLL_STATE_IDLE && !mThreadIsRunning) {
                     // If the expected count already exceeds what the grid holds, the last page
                     // came back short; the count is lowered and nothing more is asked for.
                     if (mItemCount > mLimit) {
@@ -104,7 +104,7 @@ public class LessonListFragment extends GenericVolleyFragment<List<Lesson>> impl
                         mThreadIsRunning = true;
                         run.run();
                     }
-                }else if(scrollState == 0 && !mThreadIsRunning){
+                }else if(scrollState == SCROLL_STATE_IDLE && !mThreadIsRunning){
                     // When no page is due, a stop only redraws the visible cells.
                     mGridView.invalidateViews();
                 }
