@@ -132,11 +132,11 @@ public class MessagesFragment extends GenericVellevoFragment {
 
                 // The stored flag is true while the message is unread. A missing key counts as
                 // unread.
-                boolean readMessage = sharedPreferences.getBoolean(unreadKey + i, true);
+                boolean unread = sharedPreferences.getBoolean(unreadKey + i, true);
 
                 // i can reach 10, so the messages, icons and colors arrays each need at least 11
                 // entries.
-                Message tmp = new Message(i, messagesString[i], readMessage, iconImageAsString[i], iconColors[i]);
+                Message tmp = new Message(i, messagesString[i], unread, iconImageAsString[i], iconColors[i]);
 
                 // Polls and stories messages, we just don't display them if they are not in the conf
                 if (i != 2 && i != 5 || !config.getConf().getUrlStories().equals("")) {
