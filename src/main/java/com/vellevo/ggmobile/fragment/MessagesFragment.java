@@ -136,11 +136,11 @@ public class MessagesFragment extends GenericVellevoFragment {
 
                 // i can reach 10, so the messages, icons and colors arrays each need at least 11
                 // entries.
-                Message tmp = new Message(i, messagesString[i], unread, iconImageAsString[i], iconColors[i]);
+                Message message = new Message(i, messagesString[i], unread, iconImageAsString[i], iconColors[i]);
 
                 // Polls and stories messages, we just don't display them if they are not in the conf
                 if (i != 2 && i != 5 || !config.getConf().getUrlStories().equals("")) {
-                    this.messagesList.add(tmp);
+                    this.messagesList.add(message);
                 }
             }
         }
