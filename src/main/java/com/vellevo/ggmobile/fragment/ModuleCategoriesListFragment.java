@@ -223,8 +223,8 @@ public class ModuleCategoriesListFragment extends GenericVolleyFragment<List<Mod
         final VolleyListener<List<ModuleCategory>> requestListener = getRequestListener();
         // Uses the grammar workbook. The result reaches onRequestResponse through
         // getRequestListener().
-        final Request moduleListPostRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookGrammar());
-        requestQueue.add(moduleListPostRequest);
+        final Request moduleListRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookGrammar());
+        requestQueue.add(moduleListRequest);
     }
 
     private void loadVocabModules() {
@@ -232,7 +232,7 @@ public class ModuleCategoriesListFragment extends GenericVolleyFragment<List<Mod
         final VolleyListener<List<ModuleCategory>> requestListener = getRequestListener();
         // Uses the vocabulary workbook. Its response is told apart from grammar's only by
         // firstResponseArrived.
-        final Request moduleListPostRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookVocab());
-        requestQueue.add(moduleListPostRequest);
+        final Request moduleListRequest = RequestBuilder.buildModulesRequest(requestListener, config.getWorkbookVocab());
+        requestQueue.add(moduleListRequest);
     }
 }//end of class
