@@ -243,12 +243,12 @@ public class NotificationsFragment extends GenericVolleyFragment<Settings>
                     });
                 }
 
-                public void onResponse(ResponseJson cards) {
+                public void onResponse(ResponseJson response) {
                     getFragmentProgressListener().onFinishProgress();
                     // A toast is shown only for status 1 while the fragment is still attached to
                     // an activity.
-                    if (When.notNull(cards) && cards.getStatus() == 1 && getHostActivity() != null) {
-                        getHostActivity().shortToast(cards.getMessage());
+                    if (When.notNull(response) && response.getStatus() == 1 && getHostActivity() != null) {
+                        getHostActivity().shortToast(response.getMessage());
                     }
                 }
             };
