@@ -285,8 +285,7 @@ public class NotificationsFragment extends GenericVolleyFragment<Settings>
     private String getUserTimeZone() {
         // Sends the device's default zone ID, for example "Europe/Paris", so the server can read
         // reminder_time in local time.
-        TimeZone tz = TimeZone.getDefault();
-        return tz.getID();
+        return TimeZone.getDefault().getID();
     }
 
     private final TextWatcher textWatcher = new TextWatcher() {
