@@ -399,7 +399,7 @@ public class AccountFragment extends GenericVellevoFragment implements View.OnCl
                     data.put((String) value.getTag(), String.valueOf(value.getText()));
                 }
                 // Country spinner isn't like an editText item since its a drop down widget, we will manually add its key and item
-                data.put("countrycode", ((String[]) countries.get(countrySpinner.getSelectedItemPosition()))[0]);
+                data.put("countrycode", countries.get(countrySpinner.getSelectedItemPosition())[0]);
 
                 startPostAccountRequest(data);
 
