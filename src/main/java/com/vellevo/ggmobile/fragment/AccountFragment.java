@@ -440,9 +440,9 @@ public class AccountFragment extends GenericVellevoFragment implements View.OnCl
                 // The dialog is added only while the activity is running, and state loss is
                 // allowed so a commit after a saved state does not throw.
                 if(!getHostActivity().isFinishing() && isLegalState()) {
-                    FragmentTransaction ft2 = fm.beginTransaction();
-                    ft2.add(dialog, "INFO_COUNTRY");
-                    ft2.commitAllowingStateLoss();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(dialog, "INFO_COUNTRY");
+                    ft.commitAllowingStateLoss();
                 }
                 break;
             default:
