@@ -578,7 +578,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
                                 // API 26 and above has a per-app notification settings screen that
                                 // takes the package as an extra. Older versions open the general
                                 // app details screen instead.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
                                 } else {
