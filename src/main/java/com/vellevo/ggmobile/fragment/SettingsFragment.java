@@ -529,8 +529,6 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
     private void showDatePickerDialog(View view) {
         DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
 
-        ((TextView) view).getText().toString();
-
         // The dialog writes the chosen date back into the clicked view. That change triggers the
         // text watcher and a POST.
         newFragment.setSettingsDateDisplayView((TextView) view);
