@@ -336,7 +336,7 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
     }
 
     @Override
-    public void onReceptionViewUpdated(boolean isVisible, ReceptionDay receptionDay) {
+    public void onReceptionViewUpdated(boolean isChecked, ReceptionDay receptionDay) {
         startPostReceptionRequest(false);
     }
 

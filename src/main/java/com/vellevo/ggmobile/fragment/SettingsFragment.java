@@ -236,7 +236,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
 
 
     @Override
-    public void onReceptionViewUpdated(boolean isLoaded, ReceptionDay receptionDay) {
+    public void onReceptionViewUpdated(boolean isChecked, ReceptionDay receptionDay) {
         startPostReceptionRequest(false);
     }
 
