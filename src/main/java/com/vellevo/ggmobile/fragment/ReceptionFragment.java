@@ -223,9 +223,9 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
     /**
      * Sends the vacation settings to the server.
      *
-     * @param shouldFreeze Whether the <b>vacation_reset</b> parameter is set
+     * @param isResetVacationCall Whether the <b>vacation_reset</b> parameter is set
      */
-    private void startPostReceptionRequest(boolean shouldFreeze) {
+    private void startPostReceptionRequest(boolean isResetVacationCall) {
         RequestBuilder builder = new RequestBuilder(ResponseJson.class);
 
         builder.setUrl(config.getReceptionURL());
@@ -234,7 +234,7 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
         // tracked.
         postReceptionRequest = builder.buildPOSTwithKey();
 
-        attachParams(postReceptionRequest, shouldFreeze);
+        attachParams(postReceptionRequest, isResetVacationCall);
         API.getRequestQueue().add(postReceptionRequest);
 
         getFragmentProgressListener().onStartProgress();
@@ -287,14 +287,14 @@ public class ReceptionFragment extends GenericVolleyFragment<Settings> implement
     /*
      * Convenience method in order to add parameters to provided request.
      */
-    private void attachParams(VolleyGsonRequest<ResponseJson> request, boolean shouldFreeze) {
+    private void attachParams(VolleyGsonRequest<ResponseJson> request, boolean isResetVacationCall) {
         // The post values come from the current field text, not from the values last loaded.
         Settings setting = getReceptionPost();
 
         request.addParam("vacation_start", setting.getVacationStart());
         request.addParam("vacation_end", setting.getVacationEnd());
         // vacation_reset is sent as "1" or "0".
-        request.addParam("vacation_reset", String.valueOf((shouldFreeze) ? 1 : 0));
+        request.addParam("vacation_reset", String.valueOf((isResetVacationCall) ? 1 : 0));
         // The device's default time zone id is sent with every post.
         request.addParam("reminder_timezone", setting.getReminderTimeZone());
     }
