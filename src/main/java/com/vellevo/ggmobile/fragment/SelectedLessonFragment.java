@@ -622,7 +622,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
     private void updateStats(StatCacheJson statCache) {
         TextView levelView = getTextView(R.id.general_level_value);
 
-        String learnerNumber = statCache.getLessonsCompleted();
+        String lessonsCompleted = statCache.getLessonsCompleted();
 
         if (statCache.getParticipationRate() != null)
             getTextView(R.id.participation_rate_value).setText(statCache.getParticipationRate().trim());
@@ -637,13 +637,13 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
             getView().findViewById(R.id.line_score_3).setVisibility(View.VISIBLE);
             levelView.setVisibility(View.VISIBLE);
         }
-        if (learnerNumber != null && !Utils.isMemorable()) {
-            getTextView(R.id.lessons_completed_value).setText(learnerNumber.trim());
+        if (lessonsCompleted != null && !Utils.isMemorable()) {
+            getTextView(R.id.lessons_completed_value).setText(lessonsCompleted.trim());
             SharedPreferences settings = getActivity().getSharedPreferences("vellevo_pref", 0);
             SharedPreferences.Editor editor = settings.edit();
             // Stored as a number for the messages badge; the text is expected to hold an integer
             // after trimming.
-            editor.putInt("numberemailsdone", Integer.parseInt(learnerNumber.trim()));
+            editor.putInt("numberemailsdone", Integer.parseInt(lessonsCompleted.trim()));
             editor.apply();
             ((MainActivity) getHostActivity()).setMessagesNotification();
             getActivity().invalidateOptionsMenu();
