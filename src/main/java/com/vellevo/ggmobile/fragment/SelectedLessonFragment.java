@@ -209,7 +209,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         super.onActivityCreated(savedInstanceState);
     }
 
-    private void queryHomeDatas() {
+    private void queryHomeData() {
         lessonListener = new VolleyListener<Lesson>() {
 
             @Override
@@ -270,7 +270,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
                     DialogUtils.networkError(getContext(), new Runnable() {
                         @Override
                         public void run() {
-                            queryHomeDatas();
+                            queryHomeData();
                         }
                     }, new Runnable() {
                         @Override
@@ -313,7 +313,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
                 settings.setNeedsLessonRefresh(false);
                 progress.setVisibility(View.VISIBLE);
             }
-            queryHomeDatas();
+            queryHomeData();
         }
         super.onResume();
 
@@ -409,7 +409,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         }
         refreshLayout.invalidate();
         initViews();
-        queryHomeDatas();
+        queryHomeData();
     }
 
     private Lesson getLesson() {
