@@ -539,8 +539,8 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         if (When.isNull(settings.getShopLink()))
             settings.setShopLink(lesson.getShopLink());
 
-        SharedPreferences settings = getActivity().getSharedPreferences("vellevo_pref", 0);
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", 0);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("max_allowed_delivery_days", lesson.getMaxDeliveryDays());
         editor.apply();
 
@@ -639,8 +639,8 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         }
         if (lessonsCompleted != null && !Utils.isMemorable()) {
             getTextView(R.id.lessons_completed_value).setText(lessonsCompleted.trim());
-            SharedPreferences settings = getActivity().getSharedPreferences("vellevo_pref", 0);
-            SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", 0);
+            SharedPreferences.Editor editor = prefs.edit();
             // Stored as a number for the messages badge; the text is expected to hold an integer
             // after trimming.
             editor.putInt("numberemailsdone", Integer.parseInt(lessonsCompleted.trim()));
