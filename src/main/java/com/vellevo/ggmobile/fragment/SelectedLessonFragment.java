@@ -3,6 +3,7 @@ package com.vellevo.ggmobile.fragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -539,7 +540,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         if (When.isNull(settings.getShopLink()))
             settings.setShopLink(lesson.getShopLink());
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("max_allowed_delivery_days", lesson.getMaxDeliveryDays());
         editor.apply();
@@ -639,7 +640,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         }
         if (lessonsCompleted != null && !Utils.isMemorable()) {
             getTextView(R.id.lessons_completed_value).setText(lessonsCompleted.trim());
-            SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Stored as a number for the messages badge; the text is expected to hold an integer
             // after trimming.
