@@ -3,6 +3,7 @@ package com.vellevo.ggmobile.fragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -209,7 +210,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         super.onActivityCreated(savedInstanceState);
     }
 
-    private void queryHomeDatas() {
+    private void queryHomeData() {
         lessonListener = new VolleyListener<Lesson>() {
 
             @Override
@@ -270,7 +271,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
                     DialogUtils.networkError(getContext(), new Runnable() {
                         @Override
                         public void run() {
-                            queryHomeDatas();
+                            queryHomeData();
                         }
                     }, new Runnable() {
                         @Override
@@ -313,7 +314,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
                 settings.setNeedsLessonRefresh(false);
                 progress.setVisibility(View.VISIBLE);
             }
-            queryHomeDatas();
+            queryHomeData();
         }
         super.onResume();
 
@@ -409,7 +410,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         }
         refreshLayout.invalidate();
         initViews();
-        queryHomeDatas();
+        queryHomeData();
     }
 
     private Lesson getLesson() {
@@ -477,18 +478,18 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
     }
 
     private void initBottomBanner() {
-        final int days;
+        final int daysLeftText;
         // A value of -1 days left means no trial countdown; 0 shows the trial-over text on the
         // alert color.
         if (lesson.getNbDaysLeft() == 0) {
-            days = R.string.test_over;
+            daysLeftText = R.string.test_over;
             bottomBanner.setBackgroundColor(getResources().getColor(R.color.bottom_banner_no_days_left_color));
         } else if (lesson.getNbDaysLeft() == 1) {
-            days = R.string.days_of_testing_left;
+            daysLeftText = R.string.days_of_testing_left;
         } else if (lesson.getNbDaysLeft() > 1) {
-            days = R.string.day_of_testing_left;
+            daysLeftText = R.string.day_of_testing_left;
         } else {
-            days = 0;
+            daysLeftText = 0;
         }
         // With no countdown, an upgrade hint is shown only if the lesson allows it and the shop is
         // supported; the banner is hidden when there is no countdown and no upgrade hint.
@@ -496,7 +497,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
             bottomBanner.setText(Html.fromHtml(getString(R.string.next_lesson_upgrade)));
             bottomBanner.setBackgroundColor(getResources().getColor(R.color.bottom_banner_no_days_left_color));
         } else if (lesson.getNbDaysLeft() != -1)
-            bottomBanner.setText(Html.fromHtml(getString(days, lesson.getNbDaysLeft())));
+            bottomBanner.setText(Html.fromHtml(getString(daysLeftText, lesson.getNbDaysLeft())));
 
         bottomBanner.setOnClickListener(this);
         bottomBanner.setVisibility(lesson.getNbDaysLeft() == -1 && !lesson.getCanSuggestUpgrade() ? View.INVISIBLE : View.VISIBLE);
@@ -539,8 +540,8 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
         if (When.isNull(settings.getShopLink()))
             settings.setShopLink(lesson.getShopLink());
 
-        SharedPreferences settings = getActivity().getSharedPreferences("vellevo_pref", 0);
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("max_allowed_delivery_days", lesson.getMaxDeliveryDays());
         editor.apply();
 
@@ -622,7 +623,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
     private void updateStats(StatCacheJson statCache) {
         TextView levelView = getTextView(R.id.general_level_value);
 
-        String learnerNumber = statCache.getLessonsCompleted();
+        String lessonsCompleted = statCache.getLessonsCompleted();
 
         if (statCache.getParticipationRate() != null)
             getTextView(R.id.participation_rate_value).setText(statCache.getParticipationRate().trim());
@@ -637,13 +638,13 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
             getView().findViewById(R.id.line_score_3).setVisibility(View.VISIBLE);
             levelView.setVisibility(View.VISIBLE);
         }
-        if (learnerNumber != null && !Utils.isMemorable()) {
-            getTextView(R.id.lessons_completed_value).setText(learnerNumber.trim());
-            SharedPreferences settings = getActivity().getSharedPreferences("vellevo_pref", 0);
-            SharedPreferences.Editor editor = settings.edit();
+        if (lessonsCompleted != null && !Utils.isMemorable()) {
+            getTextView(R.id.lessons_completed_value).setText(lessonsCompleted.trim());
+            SharedPreferences prefs = getActivity().getSharedPreferences("vellevo_pref", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             // Stored as a number for the messages badge; the text is expected to hold an integer
             // after trimming.
-            editor.putInt("numberemailsdone", Integer.parseInt(learnerNumber.trim()));
+            editor.putInt("numberemailsdone", Integer.parseInt(lessonsCompleted.trim()));
             editor.apply();
             ((MainActivity) getHostActivity()).setMessagesNotification();
             getActivity().invalidateOptionsMenu();

@@ -236,7 +236,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
 
 
     @Override
-    public void onReceptionViewUpdated(boolean isLoaded, ReceptionDay receptionDay) {
+    public void onReceptionViewUpdated(boolean isChecked, ReceptionDay receptionDay) {
         startPostReceptionRequest(false);
     }
 
@@ -529,8 +529,6 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
     private void showDatePickerDialog(View view) {
         DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
 
-        ((TextView) view).getText().toString();
-
         // The dialog writes the chosen date back into the clicked view. That change triggers the
         // text watcher and a POST.
         newFragment.setSettingsDateDisplayView((TextView) view);
@@ -578,7 +576,7 @@ public class SettingsFragment extends GenericVolleyFragment<Settings>
                                 // API 26 and above has a per-app notification settings screen that
                                 // takes the package as an extra. Older versions open the general
                                 // app details screen instead.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
                                 } else {
