@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionTest {
@@ -167,7 +168,11 @@ public class ReceptionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The screen is recreated, as on rotation, with the picker open; a date is then picked.
+        // Reloaded with no dates, the screen turns the switch off, which posts a reset: its answer
+        // is awaited first, so that it is not taken for the date's.
+        int toasts = ShadowToast.shownToastCount();
         MainActivity recreated = Harness.recreate(app);
+        Harness.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("fragment.dialog.DATE")).getDialog();
         picker.updateDate(2030, 6, 14);
         assertEquals("2030-07-14", Harness.postedSettings(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()).get("vacation_start"));
