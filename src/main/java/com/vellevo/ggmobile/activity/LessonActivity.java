@@ -303,10 +303,7 @@ public class LessonActivity extends BaseChildActivity implements Response.ErrorL
 
     private void registerNetworkConnectionBroadcastReceiver() {
         IntentFilter filter = new IntentFilter("INTERNET_CONNECTION_RESTORED");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(networkConnectionBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(networkConnectionBroadcastReceiver, filter);
+        Utils.registerAppReceiver(this, networkConnectionBroadcastReceiver, filter);
     }
 
     private void setUpWebView(Bundle savedInstanceState) {

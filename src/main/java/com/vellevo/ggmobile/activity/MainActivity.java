@@ -10,7 +10,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -164,11 +163,8 @@ public class MainActivity extends BaseActivity implements MenuItemSelectedListen
 
         IntentFilter filter = new IntentFilter("com.vellevo.action.LOGOUT");
         // Registered on every create and unregistered in onDestroy; the two calls must stay
-        // paired. From Android 13 it is marked as the app's own, which Android 14 requires.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            this.registerReceiver(this.finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            this.registerReceiver(this.finishReceiver, filter);
+        // paired.
+        Utils.registerAppReceiver(this, this.finishReceiver, filter);
         if (Utils.appIsCoBranded()) {
             Apsalar.startSession(this, config.getApsalarApiKey(), config.getApsalarApiSecret());
         }

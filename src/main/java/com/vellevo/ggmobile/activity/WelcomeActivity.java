@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -135,10 +134,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         // Another screen sends this broadcast after a login, which closes this welcome screen.
         final IntentFilter filter = new IntentFilter("com.vellevo.action.LOGIN");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(finishReceiver, filter);
+        Utils.registerAppReceiver(this, finishReceiver, filter);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("vellevo_pref", MODE_PRIVATE);
         // The flag is written before the dialog is shown. The disclaimer therefore never appears a

@@ -1,8 +1,10 @@
 package com.vellevo.ggmobile.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -72,6 +74,17 @@ public final class Utils {
         } finally {
             fos.close();
         }
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts. From Android 13 it is marked as not
+     * exported, which Android 14 requires.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter);
     }
 
     /**
