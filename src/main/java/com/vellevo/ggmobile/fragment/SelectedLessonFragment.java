@@ -478,18 +478,18 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
     }
 
     private void initBottomBanner() {
-        final int daysLeftText;
+        final int days;
         // A value of -1 days left means no trial countdown; 0 shows the trial-over text on the
         // alert color.
         if (lesson.getNbDaysLeft() == 0) {
-            daysLeftText = R.string.test_over;
+            days = R.string.test_over;
             bottomBanner.setBackgroundColor(getResources().getColor(R.color.bottom_banner_no_days_left_color));
         } else if (lesson.getNbDaysLeft() == 1) {
-            daysLeftText = R.string.days_of_testing_left;
+            days = R.string.days_of_testing_left;
         } else if (lesson.getNbDaysLeft() > 1) {
-            daysLeftText = R.string.day_of_testing_left;
+            days = R.string.day_of_testing_left;
         } else {
-            daysLeftText = 0;
+            days = 0;
         }
         // With no countdown, an upgrade hint is shown only if the lesson allows it and the shop is
         // supported; the banner is hidden when there is no countdown and no upgrade hint.
@@ -497,7 +497,7 @@ public class SelectedLessonFragment extends GenericVellevoFragment implements Vi
             bottomBanner.setText(Html.fromHtml(getString(R.string.next_lesson_upgrade)));
             bottomBanner.setBackgroundColor(getResources().getColor(R.color.bottom_banner_no_days_left_color));
         } else if (lesson.getNbDaysLeft() != -1)
-            bottomBanner.setText(Html.fromHtml(getString(daysLeftText, lesson.getNbDaysLeft())));
+            bottomBanner.setText(Html.fromHtml(getString(days, lesson.getNbDaysLeft())));
 
         bottomBanner.setOnClickListener(this);
         bottomBanner.setVisibility(lesson.getNbDaysLeft() == -1 && !lesson.getCanSuggestUpgrade() ? View.INVISIBLE : View.VISIBLE);
