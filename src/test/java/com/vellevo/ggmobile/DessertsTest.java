@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DessertsTest {
@@ -90,14 +89,7 @@ public class DessertsTest {
 
         // Scrolled near the end again online, the next page is asked for; the server fails, the
         // error dialog's retry asks for it again, and a short page ends the paging.
-        server.failingPaths.add("/m/6/desserts.json");
-        try {
-            row(list, 19);
-            Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            server.failingPaths.remove("/m/6/desserts.json");
-        }
-        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.errorWhileFailing("/m/6/desserts.json", () -> row(list, 19)).getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> list.getAdapter().getItemCount() == 25);
         List<ApiServer.Request> requests = server.requests("/m/6/desserts.json");
         assertEquals("20", requests.get(requests.size() - 1).params.get("offset"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -145,6 +146,20 @@ final class Harness {
 
     static MaterialDialog latestDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the action while the server fails the path; returns the error dialog that it shows. */
+    static MaterialDialog errorWhileFailing(String path, Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        server.failingPaths.add(path);
+        try {
+            action.run();
+            idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.failingPaths.remove(path);
+        }
+        return latestDialog();
     }
 
     /** Makes the change of a settings screen and waits for the server's message; returns the form last posted. */

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.vellevo.ggmobile.activity.GalleryActivity;
 import com.vellevo.ggmobile.activity.LessonActivity;
 import com.vellevo.ggmobile.activity.LessonResultActivity;
@@ -73,14 +74,11 @@ public class LessonTest {
         browser.getWebViewClient().shouldInterceptRequest(webView, server.domain + "/cbin/posttorfmail.cgi?lesson=1");
         Harness.idleUntil(() -> browser.getLastEvaluatedJavascriptCallback() != null);
         browser.getLastEvaluatedJavascriptCallback().onReceiveValue("\"?lesson=1&q1=addition&q2=rue&q3=droite&POSTTORFMAIL_RESPONSE_FORMAT=json\"");
-        server.failingPaths.add("/cbin/posttorfmail.cgi");
-        browser.getWebViewClient().shouldOverrideUrlLoading(webView, server.domain + "/cbin/posttorfmail.cgi");
-
         // The first sending fails: the lesson shows again, and "try again" sends the answers again.
-        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
-        server.failingPaths.remove("/cbin/posttorfmail.cgi");
+        MaterialDialog error = Harness.errorWhileFailing("/cbin/posttorfmail.cgi",
+                () -> browser.getWebViewClient().shouldOverrideUrlLoading(webView, server.domain + "/cbin/posttorfmail.cgi"));
         assertEquals(1f, webView.getAlpha(), 0f);
-        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        error.getActionButton(DialogAction.POSITIVE).performClick();
         LessonResultActivity result = (LessonResultActivity) Harness.nextWhenStarted(lesson);
         assertTrue(((TextView) result.findViewById(R.id.lesson_result_message)).getText().toString()
                 .startsWith("You answered 2 of 3 questions correctly (66 %)."));
@@ -167,11 +165,8 @@ public class LessonTest {
     public void detailErrorOffersRetry() {
         LessonActivity lesson = openLesson("lesson.retry@mail.example");
         WebView webView = lesson.findViewById(R.id.lesson_web_view);
-        server.failingPaths.add("/m/2/show-lesson/1/L.json");
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, LessonActivity.INDEX_URL);
-        Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
-        server.failingPaths.remove("/m/2/show-lesson/1/L.json");
-        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.errorWhileFailing("/m/2/show-lesson/1/L.json", () -> shadowOf(webView).getWebViewClient().onPageFinished(webView, LessonActivity.INDEX_URL))
+                .getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
     }
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviousLessonsTest {
@@ -57,14 +56,7 @@ public class PreviousLessonsTest {
 
         // Scrolled near its end online, the grid asks for the next ten; the server fails, the
         // error dialog's retry asks for them again, and the grid gets the last five.
-        server.failingPaths.add("/m/6/lessons.json");
-        try {
-            grid.smoothScrollToPosition(9);
-            Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            server.failingPaths.remove("/m/6/lessons.json");
-        }
-        Harness.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.errorWhileFailing("/m/6/lessons.json", () -> grid.smoothScrollToPosition(9)).getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idleUntil(() -> grid.getCount() == 15);
         assertEquals("Lesson 1: At the hotel", ((Lesson) grid.getItemAtPosition(14)).getTitle());
         List<ApiServer.Request> requests = server.requests("/m/6/lessons.json");

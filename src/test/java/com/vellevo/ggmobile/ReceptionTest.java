@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,43 +117,27 @@ public class ReceptionTest {
         return (int) server.requests("/m/5/reception.json").stream().filter(request -> request.method.equals("POST")).count();
     }
 
-    private static MaterialDialog errorAfter(Runnable action) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        action.run();
-        Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return Harness.latestDialog();
-    }
-
     @Test
     public void aFailedLoadOrPostIsSentAgainByRetry() {
         Harness.signIn("reception.retry@mail.example");
         server.deliverLessons("reception.retry@mail.example", 1);
         MainActivity main = Harness.launch(MainActivity.class);
         Harness.idleUntil(() -> main.getSharedPreferences("vellevo_pref", 0).getInt("max_allowed_delivery_days", 0) == 5);
-        server.failingPaths.add("/m/5/reception.json");
-        try {
-            // The load fails and is retried: then a date picked is posted once.
-            MaterialDialog error = errorAfter(() -> main.onMenuItemSelected(MoreTabAction.RECEPTION));
-            server.failingPaths.remove("/m/5/reception.json");
-            loaded(main, () -> error.getActionButton(DialogAction.POSITIVE).performClick());
-            main.findViewById(R.id.reception_switch_days).performClick();
-            int posts = posts();
-            Harness.postedSettings(() -> pickDate(main, R.id.reception_day_from, 2030, 6, 14));
-            long until = System.currentTimeMillis() + 500;
-            Harness.idleUntil(() -> System.currentTimeMillis() > until);
-            assertEquals(posts + 1, posts());
+        // The load fails and is retried: then a date picked is posted once.
+        MaterialDialog error = Harness.errorWhileFailing("/m/5/reception.json", () -> main.onMenuItemSelected(MoreTabAction.RECEPTION));
+        loaded(main, () -> error.getActionButton(DialogAction.POSITIVE).performClick());
+        main.findViewById(R.id.reception_switch_days).performClick();
+        int posts = posts();
+        Harness.postedSettings(() -> pickDate(main, R.id.reception_day_from, 2030, 6, 14));
+        long until = System.currentTimeMillis() + 500;
+        Harness.idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(posts + 1, posts());
 
-            // A post fails: the retry sends it again.
-            server.failingPaths.add("/m/5/reception.json");
-            MaterialDialog failed = errorAfter(() -> pickDate(main, R.id.reception_day_to, 2030, 6, 28));
-            server.failingPaths.remove("/m/5/reception.json");
-            Map<String, String> form = Harness.postedSettings(() -> failed.getActionButton(DialogAction.POSITIVE).performClick());
-            assertEquals("2030-07-14", form.get("vacation_start"));
-            assertEquals("2030-07-28", form.get("vacation_end"));
-        } finally {
-            server.failingPaths.remove("/m/5/reception.json");
-        }
+        // A post fails: the retry sends it again.
+        MaterialDialog failed = Harness.errorWhileFailing("/m/5/reception.json", () -> pickDate(main, R.id.reception_day_to, 2030, 6, 28));
+        Map<String, String> form = Harness.postedSettings(() -> failed.getActionButton(DialogAction.POSITIVE).performClick());
+        assertEquals("2030-07-14", form.get("vacation_start"));
+        assertEquals("2030-07-28", form.get("vacation_end"));
     }
 
     @Test

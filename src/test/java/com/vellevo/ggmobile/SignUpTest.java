@@ -158,13 +158,7 @@ public class SignUpTest {
             assertEquals("Français", spinner.getAdapter().getItem(1));
             spinner.setSelection(1);
             // A failed registration is told; the button sends it again.
-            server.failingPaths.add("/m/6/registration.json");
-            try {
-                chooser.findViewById(R.id.choose_lang_validate_btn).performClick();
-                Harness.idleUntil(() -> Harness.latestDialog() != null && Harness.latestDialog().isShowing());
-            } finally {
-                server.failingPaths.remove("/m/6/registration.json");
-            }
+            Harness.errorWhileFailing("/m/6/registration.json", chooser.findViewById(R.id.choose_lang_validate_btn)::performClick);
             assertEquals(View.GONE, chooser.findViewById(R.id.progress).getVisibility());
             chooser.findViewById(R.id.choose_lang_validate_btn).performClick();
 
